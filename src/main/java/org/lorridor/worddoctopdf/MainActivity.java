@@ -677,6 +677,12 @@ if(mInterstitialAd!=null) {
 				globals.lastBundleExtraString=null;
 				setSwitchOption(globals.lastSelectedOption,null);
 				break;
+			case R.id.selectbutton:
+				globals.lastSelectedOption=0;
+				globals.lastBundleExtraOption=0;
+				globals.lastBundleExtraString=null;
+				setSwitchOption(globals.lastSelectedOption,null);
+				break;
 			case R.id.placeholder:
 				onBackPressed();
 				break;
