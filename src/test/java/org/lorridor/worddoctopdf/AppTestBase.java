@@ -3,6 +3,8 @@ package org.lorridor.worddoctopdf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -13,7 +15,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as Android does and gives the tests the device's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +43,27 @@ public abstract class AppTestBase {
         View view = activity.findViewById(id);
         view.performClick();
         idle();
+    }
+
+    /** Runs the service the app last started, on its own worker thread as Android would. */
+    static void runStartedService(Class<? extends Service> type) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(type, started).create().startCommand(0, 1);
+    }
+
+    /** Delivers what the main thread is sent until done holds, for ten seconds at most. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    <T> T fragmentIn(int container, Class<T> type) {
+        Object fragment = activity.getSupportFragmentManager().findFragmentById(container);
+        return type.isInstance(fragment) ? type.cast(fragment) : null;
     }
 
     /** The options menu, as the action bar holds it. */
