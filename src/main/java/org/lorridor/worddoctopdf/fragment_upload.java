@@ -161,6 +161,10 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
             waitcontainer = (LinearLayout) view.findViewById(R.id.waitwindow);
             uploadsuccessimage = (ImageView) view.findViewById(R.id.uploadsuccess);
 
+            // The fragment registers with the activity before the checks, which releases the busy
+            // flag so that a refused upload can switch back.
+            globalListener.onFragCreate(this);
+
             // Page options are checked here and again in uploadFile. Without them, the error path
             // returns to the page-options screen.
             if(pageSize==null || pageSize.isEmpty() || thisOrientation==null || thisOrientation.isEmpty()){
@@ -168,9 +172,6 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
             }else {
                 uploadFile();
             }
-
-            // The fragment registers with the activity even when the upload was refused.
-            globalListener.onFragCreate(this);
         }
 
         return view;

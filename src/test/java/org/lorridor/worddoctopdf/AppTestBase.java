@@ -2,12 +2,16 @@ package org.lorridor.worddoctopdf;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -16,8 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import droidninja.filepicker.FilePickerActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as Android does and gives the tests the device's part. */
@@ -75,5 +84,52 @@ public abstract class AppTestBase {
     static String lastDialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    static File externalFile(String path, byte[] content) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Opens the select menu and taps one of its browsers with the storage permission granted. */
+    ShadowActivity.IntentForResult openBrowser(int button) {
+        grantStorage();
+        click(R.id.selectbutton);
+        click(button);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /**
+     * Picks external storage's Documents/report.docx with the app's file browser, hands the pick
+     * back to the app and runs ServiceSave, which leads to the page options. Returns the picker.
+     */
+    FilePickerActivity importDocument(byte[] content) throws Exception {
+        externalFile("Documents/report.docx", content);
+        ShadowActivity.IntentForResult request = openBrowser(R.id.custombrowserbtn);
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, request.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals("Documents/report.docx")) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        runStartedService(ServiceSave.class);
+        waitUntil(this::onPageOptions);
+        return picker;
+    }
+
+    boolean onPageOptions() {
+        return fragmentIn(R.id.fragmentcontent, fragment_bottom_select_page_options.class) != null;
+    }
+
+    File savedCopy(String name) {
+        return new File(new File(activity.getFilesDir(), activity.getString(R.string.tmpFolderName)), name);
     }
 }

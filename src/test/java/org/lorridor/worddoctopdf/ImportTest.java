@@ -28,48 +28,14 @@ import java.nio.file.Files;
 public class ImportTest extends AppTestBase {
     static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
 
-    static File externalFile(String path, byte[] content) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content);
-        return file;
-    }
-
-    void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /** Opens the select menu and taps one of its browsers with the storage permission granted. */
-    ShadowActivity.IntentForResult openBrowser(int button) {
-        grantStorage();
-        click(R.id.selectbutton);
-        click(button);
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    boolean onPageOptions() {
-        return fragmentIn(R.id.fragmentcontent, fragment_bottom_select_page_options.class) != null;
-    }
-
-    File savedCopy(String name) {
-        return new File(new File(activity.getFilesDir(), activity.getString(R.string.tmpFolderName)), name);
-    }
-
     @Test
     public void documentPickedWithCustomBrowserIsCopiedAndLeadsToPageOptions() throws Exception {
         byte[] content = "word document".getBytes();
-        externalFile("Documents/report.docx", content);
         externalFile("Documents/notes.txt", new byte[] {1});
-        ShadowActivity.IntentForResult request = openBrowser(R.id.custombrowserbtn);
+        FilePickerActivity picker = importDocument(content);
 
-        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, request.intent).setup().get();
         ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, list.getCount());
-        shadowOf(list).performItemClick(0);
-        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        runStartedService(ServiceSave.class);
-        waitUntil(this::onPageOptions);
-
         assertTrue(onPageOptions());
         assertArrayEquals(content, Files.readAllBytes(savedCopy("tmpfile.docx").toPath()));
     }

@@ -1,0 +1,194 @@
+package org.lorridor.worddoctopdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import converter.ConverterSite;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/** Page options, upload to the converter stand-in and the conversion page. */
+public class ConverterTest extends AppTestBase {
+    ConverterSite site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = new ConverterSite(80);
+    }
+
+    @After
+    public void stopSite() {
+        site.stop();
+    }
+
+    String saved(int key) {
+        return activity.readString(activity.getString(key));
+    }
+
+    /** Taps the upload button and runs ServiceUpload until the app leaves the upload view. */
+    void upload() throws Exception {
+        click(R.id.uploadbutton);
+        runStartedService(ServiceUpload.class);
+        waitUntil(() -> fragmentIn(R.id.fragmenttopcontent, fragment_upload.class) == null);
+    }
+
+    /** Imports a document and uploads it; returns the WebView showing the conversion page. */
+    WebView openConversionPage() throws Exception {
+        importDocument("doc".getBytes());
+        upload();
+        return activity.findViewById(R.id.wv);
+    }
+
+    static boolean open(WebView wv, String url) {
+        return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+    }
+
+    @Test
+    public void pageOptionsAreSavedAndRestoredWhenTheViewOpensAgain() throws Exception {
+        importDocument("doc".getBytes());
+        click(R.id.radiolandscape);
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(2);
+        idle();
+        assertEquals("landscape", saved(R.string.savepageorientation));
+        assertEquals("a5", saved(R.string.savepagesizesettings));
+
+        activity.reloadFrag();
+        idle();
+        assertTrue(((RadioButton) activity.findViewById(R.id.radiolandscape)).isChecked());
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void uploadSendsDocumentWithOptionsAndOpensConversionPage() throws Exception {
+        byte[] content = "word document body".getBytes();
+        importDocument(content);
+        click(R.id.radiolandscape);
+        upload();
+
+        ConverterSite.Upload received = site.uploads.get(0);
+        assertArrayEquals(content, received.data);
+        assertEquals("landscape", received.orientation);
+        assertEquals("a4", received.pageSize);
+        assertEquals("report", received.filename);
+        assertNotNull(fragmentIn(R.id.fragmentcontent, fragment_bottom_wv.class));
+        WebView wv = activity.findViewById(R.id.wv);
+        assertEquals("http://localhost?upload=1&step=convert", shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void uploadErrorsReturnToPageOptions() throws Exception {
+        importDocument("doc".getBytes());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove(activity.getString(R.string.savepageorientation)).commit();
+        click(R.id.uploadbutton);
+        assertEquals(activity.getString(R.string.errorsettingpageoptions), lastDialogMessage());
+        assertTrue(onPageOptions());
+
+        new FileOutputStream(savedCopy("tmpfile.docx")).close();
+        upload();
+        assertEquals(activity.getString(R.string.erroremptyfile), lastDialogMessage());
+        assertTrue(onPageOptions());
+        Files.write(savedCopy("tmpfile.docx").toPath(), "doc".getBytes());
+
+        site.stop();
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        busy.createContext("/", exchange -> {
+            byte[] answer = "Error: the converter is busy".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        busy.start();
+        upload();
+        busy.stop(0);
+        assertEquals("Error: the converter is busy", lastDialogMessage());
+        assertTrue(onPageOptions());
+
+        upload();
+        assertEquals(activity.getString(R.string.errorgeneral), lastDialogMessage());
+        assertTrue(onPageOptions());
+        site = new ConverterSite(80);
+    }
+
+    @Test
+    public void uploadWithoutNetworkOpensOfflineView() throws Exception {
+        importDocument("doc".getBytes());
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(R.id.uploadbutton);
+        assertNotNull(fragmentIn(R.id.fragmenttopcontent, fragment_internet_unavailable.class));
+        assertEquals(activity.getString(R.string.internetdowntext), lastDialogMessage());
+    }
+
+    @Test
+    public void conversionPageDownloadLinkStartsDownloadAndChooserReturnsToSelectMenu() throws Exception {
+        WebView wv = openConversionPage();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(open(wv, "http://localhost/download-pdf?upload=1&filename=report"));
+        assertEquals(8, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        assertTrue(open(wv, "http://localhost/#_chooser"));
+        idle();
+        assertNotNull(fragmentIn(R.id.fragmenttopcontent, fragment_select_file.class));
+        assertNull(fragmentIn(R.id.fragmentcontent, fragment_bottom_wv.class));
+    }
+
+    @Test
+    public void conversionPageRules() throws Exception {
+        WebView wv = openConversionPage();
+        String page = "http://localhost?upload=1&step=convert";
+
+        assertTrue(open(wv, "https://example.org/help"));
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://example.org/help", outside.getDataString());
+
+        assertFalse(open(wv, "http://localhost/?upload=1&step=options"));
+        assertEquals("http://localhost/?upload=1&step=options", saved(R.string.savefileafteruploadurl));
+        assertFalse(open(wv, "http://localhost/pdf-saver/report.pdf"));
+
+        assertTrue(open(wv, "http://localhost/#reload_url"));
+        assertEquals(page, shadowOf(wv).getLastLoadedUrl());
+
+        // an error page under "/file" shows its error instead of closing silently
+        assertTrue(open(wv, "http://localhost/file?error=Conversion+failed"));
+        idle();
+        assertEquals("Conversion failed", lastDialogMessage());
+        assertNotNull(fragmentIn(R.id.fragmenttopcontent, fragment_select_file.class));
+    }
+
+    @Test
+    public void conversionPageLoadErrorOpensOfflineViewWithItsText() throws Exception {
+        WebView wv = openConversionPage();
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR_CONNECTION_REFUSED", "http://localhost/");
+        idle();
+        assertNotNull(fragmentIn(R.id.fragmenttopcontent, fragment_internet_unavailable.class));
+        TextView text = activity.findViewById(R.id.webviewerrordesc);
+        assertTrue(text.getText().toString().endsWith("\n\nnet::ERR_CONNECTION_REFUSED"));
+    }
+}
