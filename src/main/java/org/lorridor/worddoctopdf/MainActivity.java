@@ -966,7 +966,7 @@ if(mInterstitialAd!=null) {
 				String urloftfile;
 				// A saved fragment of 3 reads the Dropbox URL key, and any other number reads the
 				// upload URL key. Without a valid URL the option stays -4.
-				if(!savedfragstring.isEmpty()&&(globals.isStringNumeric(savedfragstring))){
+				if(savedfragstring!=null&&!savedfragstring.isEmpty()&&(globals.isStringNumeric(savedfragstring))){
 					intsavedfrag=Integer.parseInt(savedfragstring);
 					if(intsavedfrag==3){
 						urloftfile=getString(R.string.dropboxsavelasturl);
@@ -974,7 +974,7 @@ if(mInterstitialAd!=null) {
 						urloftfile=getString(R.string.savefileafteruploadurl);
 					}
 					savedfragstring = readString(urloftfile);
-					if(!savedfragstring.isEmpty() && validateUrl(savedfragstring)){
+					if(savedfragstring!=null&&!savedfragstring.isEmpty() && validateUrl(savedfragstring)){
 						globals.lastBundleExtraString = savedfragstring;
 					}else{
 						globals.lastBundleExtraString = null;

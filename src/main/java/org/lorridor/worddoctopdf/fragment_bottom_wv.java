@@ -346,6 +346,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
         @Override
         public void onStop()
         {
+            stopWv();
             super.onStop();
         }
 

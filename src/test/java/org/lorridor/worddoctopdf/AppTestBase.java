@@ -11,37 +11,58 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import converter.ConverterSite;
 
 import droidninja.filepicker.FilePickerActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as Android does and gives the tests the device's part. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
+    ConverterSite site;
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
+        site = new ConverterSite(80);
+        // each test is a new process: FileProvider's roots are found anew for this test's storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // process-wide statics outlive an activity, as in one Android process
         globals.returntolast = globals.STATUS_EMPTY_FRAG_CONTAINER;
         globals.setWorking(false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.setAsyncRunningStatus(false);
         idle();
+    }
+
+    @After
+    public void stopSite() {
+        site.stop();
     }
 
     static void idle() {
@@ -131,5 +152,27 @@ public abstract class AppTestBase {
 
     File savedCopy(String name) {
         return new File(new File(activity.getFilesDir(), activity.getString(R.string.tmpFolderName)), name);
+    }
+
+    String saved(int key) {
+        return activity.readString(activity.getString(key));
+    }
+
+    /** Taps the upload button and runs ServiceUpload until the app leaves the upload view. */
+    void upload() throws Exception {
+        click(R.id.uploadbutton);
+        runStartedService(ServiceUpload.class);
+        waitUntil(() -> fragmentIn(R.id.fragmenttopcontent, fragment_upload.class) == null);
+    }
+
+    /** Imports a document and uploads it; returns the WebView showing the conversion page. */
+    WebView openConversionPage() throws Exception {
+        importDocument("doc".getBytes());
+        upload();
+        return activity.findViewById(R.id.wv);
+    }
+
+    static boolean open(WebView wv, String url) {
+        return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
     }
 }

@@ -22,8 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import converter.ConverterSite;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,40 +32,6 @@ import java.nio.file.Files;
 
 /** Page options, upload to the converter stand-in and the conversion page. */
 public class ConverterTest extends AppTestBase {
-    ConverterSite site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = new ConverterSite(80);
-    }
-
-    @After
-    public void stopSite() {
-        site.stop();
-    }
-
-    String saved(int key) {
-        return activity.readString(activity.getString(key));
-    }
-
-    /** Taps the upload button and runs ServiceUpload until the app leaves the upload view. */
-    void upload() throws Exception {
-        click(R.id.uploadbutton);
-        runStartedService(ServiceUpload.class);
-        waitUntil(() -> fragmentIn(R.id.fragmenttopcontent, fragment_upload.class) == null);
-    }
-
-    /** Imports a document and uploads it; returns the WebView showing the conversion page. */
-    WebView openConversionPage() throws Exception {
-        importDocument("doc".getBytes());
-        upload();
-        return activity.findViewById(R.id.wv);
-    }
-
-    static boolean open(WebView wv, String url) {
-        return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
-    }
-
     @Test
     public void pageOptionsAreSavedAndRestoredWhenTheViewOpensAgain() throws Exception {
         importDocument("doc".getBytes());

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import droidninja.filepicker.FilePickerActivity;
 
-import java.io.File;
 import java.nio.file.Files;
 
 public class ImportTest extends AppTestBase {
