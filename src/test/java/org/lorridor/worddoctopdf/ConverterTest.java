@@ -154,5 +154,8 @@ public class ConverterTest extends AppTestBase {
         assertNotNull(fragmentIn(R.id.fragmenttopcontent, fragment_internet_unavailable.class));
         TextView text = activity.findViewById(R.id.webviewerrordesc);
         assertTrue(text.getText().toString().endsWith("\n\nnet::ERR_CONNECTION_REFUSED"));
+
+        click(R.id.webviewtryagainbtn);
+        assertEquals("http://localhost?upload=1&step=convert", shadowOf((WebView) activity.findViewById(R.id.wv)).getLastLoadedUrl());
     }
 }
