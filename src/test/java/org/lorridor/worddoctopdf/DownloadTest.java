@@ -36,7 +36,7 @@ public class DownloadTest extends AppTestBase {
     DownloadManager downloads;
 
     /** Opens the conversion page and taps its download link. */
-    WebView startDownload() throws Exception {
+    void startDownload() throws Exception {
         WebView wv = openConversionPage();
         // a device's public folders lie in its external storage, which is mounted
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -46,7 +46,6 @@ public class DownloadTest extends AppTestBase {
         downloads.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/")));
         assertTrue(open(wv, LINK));
         idle();
-        return wv;
     }
 
     /** The request of the download the app follows now. */
