@@ -268,6 +268,8 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
 
     private void uploadCanCancel(){
         didCancel=false;
+        uifunc.buttonAnim("show",canceluploadbutton);
+        canceluploadbutton.setOnClickListener(this);
     }
 
     private boolean startedUpload(){
@@ -440,9 +442,12 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
 
     @Override
     public void onClick(View v) {
-        // This sets only the local flag. Nothing here stops the service.
+        // A tap stops the service's loops. The service broadcasts nothing once its flag is
+        // cleared, so the view ends here as a cancelled upload.
         if ((!didCancel) && (v.getId() == R.id.canceluploadbutton)) {
             didCancel = true;
+            thisCancelUpload();
+            TaskCancelled(ServiceUpload.CANCELLED_UPLOAD_STATUS);
         }
     }
 }

@@ -76,9 +76,9 @@ public abstract class AppTestBase {
     }
 
     /** Runs the service the app last started, on its own worker thread as Android would. */
-    static void runStartedService(Class<? extends Service> type) {
+    static <T extends Service> T runStartedService(Class<T> type) {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(type, started).create().startCommand(0, 1);
+        return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
     }
 
     /** Delivers what the main thread is sent until done holds, for ten seconds at most. */

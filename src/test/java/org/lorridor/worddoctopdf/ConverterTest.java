@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -29,6 +30,8 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Page options, upload to the converter stand-in and the conversion page. */
 public class ConverterTest extends AppTestBase {
@@ -96,6 +99,48 @@ public class ConverterTest extends AppTestBase {
         upload();
         assertEquals(activity.getString(R.string.errorgeneral), lastDialogMessage());
         assertTrue(onPageOptions());
+        site = new ConverterSite(80);
+    }
+
+    @Test
+    public void cancelStopsTheUploadAndReturnsToPageOptions() throws Exception {
+        importDocument("doc".getBytes());
+        site.stop();
+        CountDownLatch received = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        slow.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            received.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] page = "?upload=1&step=convert".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        slow.start();
+
+        click(R.id.uploadbutton);
+        ServiceUpload service = runStartedService(ServiceUpload.class);
+        received.await(10, TimeUnit.SECONDS);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.canceluploadbutton).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        click(R.id.canceluploadbutton);
+        assertEquals(activity.getString(R.string.erroruploadcancelled), lastDialogMessage());
+        assertTrue(onPageOptions());
+
+        answer.countDown();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        slow.stop(0);
+        // the stopped service reports nothing, and the app stays on the page options
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        assertTrue(onPageOptions());
+        assertNull(fragmentIn(R.id.fragmentcontent, fragment_bottom_wv.class));
         site = new ConverterSite(80);
     }
 
