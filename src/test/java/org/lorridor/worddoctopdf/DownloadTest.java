@@ -162,12 +162,15 @@ public class DownloadTest extends AppTestBase {
         assertTrue(open(wv, LINK));
         idle();
         shadowOf(request()).setStatus(DownloadManager.STATUS_RUNNING);
-        runStartedService(ServiceDownload.class);
+        ServiceDownload service = runStartedService(ServiceDownload.class);
         View cancel = activity.findViewById(R.id.canceldownloadbutton);
         waitUntil(cancel::hasOnClickListeners);
         click(R.id.canceldownloadbutton);
         assertEquals(activity.getString(R.string.downloadcancelledtitle), lastDialogTitle());
         assertNotNull(fragmentIn(R.id.fragmentcontent, fragment_bottom_wv.class));
+        // the service ends once it finds the download gone; left polling, it would report into
+        // the next test
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test
