@@ -136,7 +136,8 @@ class ClassFragHistoryHandler {
         if (fragArrary.size() > 0){
             String getString = fragArrary.get(fragArrary.size() - 1);
             if (!getString.isEmpty() && getString.contains("|")){
-                String[] split = getString.split("\\|");
+                // The limit keeps an empty title as a trailing empty field.
+                String[] split = getString.split("\\|", -1);
                 // A title containing "|" is split too, so only its first piece comes back.
                 exbundleString = split[3];
             }

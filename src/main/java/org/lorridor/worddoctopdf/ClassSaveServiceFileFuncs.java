@@ -25,16 +25,16 @@ class ClassSaveServiceFileFuncs {
     }
 
     /**
-     * Returns "" when the query gives no cursor. Otherwise it assumes a first row and a
-     * DISPLAY_NAME column.
+     * Returns "" when the query gives no cursor, no row or no DISPLAY_NAME column.
      */
     String queryFileName(ContentResolver resolver, Uri uri){
         String theFileName = "";
         Cursor cursor = resolver.query(uri, null, null, null, null);
         if (cursor != null) {
             int nameField = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            cursor.moveToFirst();
-            theFileName = cursor.getString(nameField);
+            if (cursor.moveToFirst() && nameField > -1) {
+                theFileName = cursor.getString(nameField);
+            }
             cursor.close();
         }
         return theFileName;

@@ -84,6 +84,8 @@ public class ClientWv extends WebViewClient {
     @TargetApi(android.os.Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+        // Only the page itself failing counts; a failed image or script leaves the page shown.
+        if(!req.isForMainFrame()){ return; }
         String description = (rerr.getDescription() != null) ? rerr.getDescription().toString() : null;
         gotError(rerr.getErrorCode(), description, view);
     }

@@ -927,6 +927,8 @@ if(mInterstitialAd!=null) {
 				break;
 			case -5:
 				if(fragHandler.CountFragsArr()==0){
+					// Nothing is switched, so the busy flag is released before the exit dialog.
+					globals.setWorking(false);
 					showExitDialog();
 				}else{
 					removeLast();
@@ -943,6 +945,7 @@ if(mInterstitialAd!=null) {
 			// not at all while the top container is full.
 			case 9:
 				if(fragHandler.isTopFull()){
+					globals.setWorking(false);
 					return;
 				}
 				globals.lastSelectedOption=theoptionselected;

@@ -97,6 +97,7 @@ public class ServiceDownload extends IntentService {
                     }else{
                         // A null cursor or no row for the id sends progress -1 and status -10,
                         // then stops.
+                        if(c != null){ c.close(); }
                         publishProgress(-1, percentLast, -10);
                         publishResults(-10, null);
                         return;

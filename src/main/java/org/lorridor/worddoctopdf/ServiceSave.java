@@ -244,12 +244,12 @@ public class ServiceSave extends IntentService {
 		FileOutputStream fos = null;
 		DataOutputStream output = null;
 		BufferedInputStream bis = null;
+		boolean copied = false;
 		try {
 
 			is = getContentResolver().openInputStream(fileuri);
-			// The file is opened in append mode, so any bytes already in tmpFile stay ahead of the
-			// copied data.
-			fos = new FileOutputStream(tmpFile, true);
+			// An earlier import's tmpFile is overwritten, so it holds only the copied data.
+			fos = new FileOutputStream(tmpFile);
 
 			byte[] buffer = new byte[1024];
 
@@ -276,10 +276,11 @@ public class ServiceSave extends IntentService {
 					output.write(buffer, 0, count);
 					output.flush();
 				}
+				copied = true;
 			}
 
 		} catch (IOException e) {
-			throwError(ERROR_UNABLE_TO_SAVE, null);
+			// reported below as ERROR_UNABLE_TO_SAVE
 		} finally {
 			publishProgress(100);
 
@@ -297,7 +298,12 @@ public class ServiceSave extends IntentService {
 			} catch (IOException e) {
 			}
 
-			publishResults(STATUS_OK, fna, newFileFullname, realFilename, null);
+			// Only a finished copy is a success; a failed read or no input stream is an error.
+			if (copied) {
+				publishResults(STATUS_OK, fna, newFileFullname, realFilename, null);
+			} else {
+				throwError(ERROR_UNABLE_TO_SAVE, null);
+			}
 		}
 
 	}

@@ -52,7 +52,7 @@ public class ServiceUpload extends IntentService {
      * Set false from outside to cancel the loops. Only the first result per upload is broadcast,
      * because publishResults clears this flag. Progress stops once it is false.
      */
-    public static boolean UPLOAD_ACTIVE = false;
+    public static volatile boolean UPLOAD_ACTIVE = false;
     public static final int FILEOK = 0;
     public static final int FILEFAIL = 1;
 
@@ -77,8 +77,8 @@ public class ServiceUpload extends IntentService {
     }
 
     /**
-     * This is only called once all streams are open. It returns CANCELLED_UPLOAD_STATUS for the
-     * caller to pass on.
+     * This is only called once all streams are open. It returns CANCELLED_UPLOAD_STATUS, which the
+     * cancel paths pass on.
      */
     private String closeThisConnection(HttpURLConnection conn, FileInputStream fileInputStream, BufferedInputStream bis, DataOutputStream dos) {
 
@@ -225,6 +225,7 @@ public class ServiceUpload extends IntentService {
                 // getResponseCode sends the request and waits. After this error the finally's
                 // FILEOK is suppressed because the flag is already cleared.
                 if (conn.getResponseCode() != 200) {
+                    closeThisConnection(conn, fileInputStream, bis, dos);
                     throwError(FAILED_UPLOAD_STATUS);
                     return;
                 }
@@ -250,8 +251,7 @@ public class ServiceUpload extends IntentService {
             }
             //are we cancelled now? if so, get out.
             if (!getUploadStatus()) {
-                closeConnection(conn);
-                throwError(CANCELLED_UPLOAD_STATUS);
+                throwError(closeThisConnection(conn, fileInputStream, bis, dos));
                 return;
             }
             try {
@@ -261,7 +261,12 @@ public class ServiceUpload extends IntentService {
             } catch (IOException e) {
             }
         } catch (Exception ex) {
-            // the outcome is reported in the finally block
+            // A failed connection, send or reply is a failed upload; the finally's FILEOK is then
+            // suppressed because the flag is already cleared.
+            if (bis != null) {
+                closeThisConnection(conn, fileInputStream, bis, dos);
+            }
+            throwError(FAILED_UPLOAD_STATUS);
         } finally {
             if (conn != null) {
                 conn.disconnect();

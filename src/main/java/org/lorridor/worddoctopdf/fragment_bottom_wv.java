@@ -476,9 +476,9 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
                 return false;
             }
 
-            // The site check is a case-insensitive substring match on the whole URL. Anything else
-            // is handed to an external app.
-            if (!urlLoading.toLowerCase().contains(getString(R.string.basic_site_url).toLowerCase()))
+            // The site check matches the URL's host against the site's domain. Anything else is
+            // handed to an external app.
+            if (!globalListener.validateDomain(urlLoading))
             {
                 //open in default browser
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlLoading));
@@ -499,7 +499,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
                     {
                         uifuncs.showErrorWin(getString(R.string.errordatatitle), getString(R.string.errordataunabletoprocess));
                         closeThis(-6);
-                        return false;
+                        return true;
                     }
                 }
 

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -96,8 +99,9 @@ public class ConverterTest extends AppTestBase {
         assertEquals("Error: the converter is busy", lastDialogMessage());
         assertTrue(onPageOptions());
 
+        // no converter to reach: a failed upload
         upload();
-        assertEquals(activity.getString(R.string.errorgeneral), lastDialogMessage());
+        assertEquals(activity.getString(R.string.errorupload), lastDialogMessage());
         assertTrue(onPageOptions());
         site = new ConverterSite(80);
     }
@@ -176,6 +180,9 @@ public class ConverterTest extends AppTestBase {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.org/help", outside.getDataString());
+        // a foreign page whose address names the site opens outside too
+        assertTrue(open(wv, "https://example.org/help?from=localhost"));
+        assertEquals("https://example.org/help?from=localhost", shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertFalse(open(wv, "http://localhost/?upload=1&step=options"));
         assertEquals("http://localhost/?upload=1&step=options", saved(R.string.savefileafteruploadurl));
@@ -194,6 +201,23 @@ public class ConverterTest extends AppTestBase {
     @Test
     public void conversionPageLoadErrorOpensOfflineViewWithItsText() throws Exception {
         WebView wv = openConversionPage();
+        // an image of the page that fails to load leaves the page shown
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, image, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return -2;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        idle();
+        assertNull(fragmentIn(R.id.fragmenttopcontent, fragment_internet_unavailable.class));
+
         shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR_CONNECTION_REFUSED", "http://localhost/");
         idle();
         assertNotNull(fragmentIn(R.id.fragmenttopcontent, fragment_internet_unavailable.class));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,12 @@ public class DownloadTest extends AppTestBase {
         File pdf = downloadPdf();
         restart();
         assertTrue(optionsMenu().findItem(R.id.menulastfile).isVisible());
+        // asked for over the open select menu, the last file waits and back still closes the menu
+        click(R.id.selectbutton);
+        shadowOf(activity).clickMenuItem(R.id.menulastfile);
+        activity.onBackPressed();
+        idle();
+        assertNull(fragmentIn(R.id.fragmenttopcontent, fragment_select_file.class));
         click(R.id.lastfilebtn);
         assertNotNull(fragmentIn(R.id.fragmenttopcontent, fragment_download_complete.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sharedownloadbutton).getVisibility());

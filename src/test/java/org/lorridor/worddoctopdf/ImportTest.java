@@ -2,6 +2,7 @@ package org.lorridor.worddoctopdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import droidninja.filepicker.FilePickerActivity;
 
+import java.io.File;
 import java.nio.file.Files;
 
 public class ImportTest extends AppTestBase {
@@ -42,6 +44,9 @@ public class ImportTest extends AppTestBase {
     public void documentChosenWithAndroidChooserLeadsToPageOptions() throws Exception {
         Robolectric.setupContentProvider(DocumentProvider.class, DocumentProvider.AUTHORITY);
         byte[] content = "letter".getBytes();
+        // an earlier import's copy is replaced, not added to
+        savedCopy("tmpfile.docx").getParentFile().mkdirs();
+        Files.write(savedCopy("tmpfile.docx").toPath(), "earlier document".getBytes());
         Uri chosen = DocumentProvider.serve(externalFile("Download/letter.docx", content), DOCX);
         ShadowActivity.IntentForResult request = openBrowser(R.id.androidbrowserbtn);
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
@@ -65,6 +70,19 @@ public class ImportTest extends AppTestBase {
         waitUntil(() -> fragmentIn(R.id.fragmenttopcontent, fragment_select_file.class) != null);
         assertEquals("The file type .pdf is not supported. Please choose a .doc, .docx, or .odt file.", lastDialogMessage());
         assertNotNull(fragmentIn(R.id.fragmenttopcontent, fragment_select_file.class));
+
+        // a document gone before it is read
+        File gone = externalFile("Download/gone.docx", "doc".getBytes());
+        chosen = DocumentProvider.serve(gone, DOCX);
+        gone.delete();
+        click(R.id.androidbrowserbtn);
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        runStartedService(ServiceSave.class);
+        waitUntil(() -> fragmentIn(R.id.fragmenttopcontent, fragment_select_file.class) != null);
+        assertEquals(activity.getString(R.string.errorsystemfileempty), lastDialogMessage());
+        assertNotNull(fragmentIn(R.id.fragmenttopcontent, fragment_select_file.class));
+        assertFalse(onPageOptions());
 
         // a cancelled picker
         click(R.id.custombrowserbtn);

@@ -150,6 +150,13 @@ public class NavigationTest extends AppTestBase {
 
     @Test
     public void backGoesThroughPageHistoryThenViewsThenAsksToExit() {
+        // back to the app, the first back only ends the return; the next asks to exit
+        controller.pause().resume();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
         WebView wv = openDropbox();
         shadowOf(wv).setCanGoBack(true);
         activity.onBackPressed();
@@ -169,6 +176,15 @@ public class NavigationTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void historyReloadsAnEntryWithAnEmptyTitle() {
+        click(R.id.selectbutton);
+        ClassFragHistoryHandler history = new ClassFragHistoryHandler(activity.getSupportFragmentManager());
+        history.addFragsArr(R.id.fragmenttopcontent, 0, 0, "");
+        assertTrue(history.reloadLastFrag());
+        assertNull(globals.lastBundleExtraString);
     }
 
     @Test
