@@ -73,9 +73,9 @@ class ClassFragHistoryHandler {
             FragmentTransaction ft = fm.beginTransaction();
             // Only the top container animates, and tag -7 is excluded. Tag 9 uses the top-down
             // slide instead.
-            if (showingFrag == R.id.fragmenttopcontent && showingTag != -7){
+            if (showingFrag == R.id.fragmenttopcontent && showingTag != globals.STATUS_INTERNET_IS_UNAVAILABLE_FRAG){
                 int animationattachslide = R.anim.slideup;
-                if (showingTag == 9){
+                if (showingTag == globals.STATUS_DOWNLOAD_COMPLETE){
                     animationattachslide = R.anim.slidetopdown;
                 }
                 ft.setCustomAnimations(animationattachslide, R.anim.slidedown, animationattachslide, R.anim.slidedown);
@@ -108,7 +108,7 @@ class ClassFragHistoryHandler {
 
     int getLastTag(){
         // -4 means the stack is empty. getLastId uses -1, which callers test with > -1.
-        int tag = -4;
+        int tag = globals.STATUS_EMPTY_FRAG_CONTAINER;
         if (fragArrary.size() > 0){
             String getString = fragArrary.get(fragArrary.size() - 1);
             if (!getString.isEmpty() && getString.contains("|")){

@@ -43,13 +43,13 @@ public class ClientWv extends WebViewClient {
      */
     private boolean overRidePageLoad(WebView view, String url){
         if(url != null && !url.isEmpty() && wvlistener != null){
-            if(chosenOption == 3) {
+            if(chosenOption == globals.STATUS_DROPBOX_BROWSER) {
                 boolean canload = wvlistener.shouldInterceptDropboxPage(view, url);
                 if(!canload){
                     wvlistener.saveWv(url);
                 }
                 return canload;
-            }else if(chosenOption == 7){
+            }else if(chosenOption == globals.STATUS_CONVERTER_FRAG){
                 boolean canload = wvlistener.shouldInterceptConvertPage(view, url);
                 if(!canload){
                     wvlistener.saveWv(url);

@@ -97,12 +97,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		internetIsTitle=getString(R.string.internetdownTitletext);
 		internetIsDown=getString(R.string.internetdowntext);
 		internetIsUp=getString(R.string.internetuptoastext);
-		previousoptionselected = 0;
-		globals.lastSelectedOption =-4;
+		previousoptionselected = globals.STATUS_SELECT_MENU;
+		globals.lastSelectedOption =globals.STATUS_EMPTY_FRAG_CONTAINER;
 		globals.lastBundleExtraString =null;
-		globals.lastBundleExtraOption =0;
-		globals.lastSelectedOptionPerms = -6;
-		globals.lastBundleExtraOptionPerms = 0;
+		globals.lastBundleExtraOption =globals.STATUS_EMPTY_BUNDLE_EXTRAS;
+		globals.lastSelectedOptionPerms = globals.STATUS_CLOSE_SHOW_SELECT_MENU;
+		globals.lastBundleExtraOptionPerms = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 		lastMove =globals.lastSelectedOption;
 
 		selectfilebtn= (Button)findViewById(R.id.selectbutton);
@@ -141,33 +141,33 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		if(isFinishing()){return;}
 		if(fragHandler.doesTagExist(menuoption)){return;}
 		int thecontainer;
-		if(menuoption==3||menuoption==7||menuoption==12){
+		if(menuoption==globals.STATUS_DROPBOX_BROWSER||menuoption==globals.STATUS_CONVERTER_FRAG||menuoption==globals.STATUS_DO_PAGE_OPTIONS){
 			thecontainer=R.id.fragmentcontent;
 		}else{
 			thecontainer=R.id.fragmenttopcontent;
 		}
 
 		Fragment thefragment = null;
-		if(menuoption==3||menuoption==7){
+		if(menuoption==globals.STATUS_DROPBOX_BROWSER||menuoption==globals.STATUS_CONVERTER_FRAG){
 			thefragment = new fragment_bottom_wv();
-		}else if(menuoption==12){
+		}else if(menuoption==globals.STATUS_DO_PAGE_OPTIONS){
 			thefragment = new fragment_bottom_select_page_options();
-		}else if(menuoption==-7||menuoption==-2||menuoption==-3){
+		}else if(menuoption==globals.STATUS_INTERNET_IS_UNAVAILABLE_FRAG||menuoption==globals.STATUS_DROP_BOX_BROWSER_LOAD_FAILURE||menuoption==globals.STATUS_CONVERTER_FRAG_LOAD_FAILURE){
 			thefragment = new fragment_internet_unavailable();
-		}else if(menuoption==0){
+		}else if(menuoption==globals.STATUS_SELECT_MENU){
 			//first screen to choose file
 			thefragment = new fragment_select_file();
-		}else if(menuoption==1||menuoption==2){
+		}else if(menuoption==globals.STATUS_CUSTOM_BROWSER||menuoption==globals.STATUS_ANDROID_BROWSER){
 			thefragment = new fragment_get_file();
-		}else if(menuoption==5){
+		}else if(menuoption==globals.STATUS_UPLOAD_FILE){
 			thefragment = new fragment_upload();
-		}else if(menuoption==13){
+		}else if(menuoption==globals.STATUS_DO_DOWNLOAD){
 			thefragment = new fragment_download();
-		}else if(menuoption==9){
+		}else if(menuoption==globals.STATUS_DOWNLOAD_COMPLETE){
 			thefragment = new fragment_download_complete();
 		}
 
-		if(menuoption==3||menuoption==7){
+		if(menuoption==globals.STATUS_DROPBOX_BROWSER||menuoption==globals.STATUS_CONVERTER_FRAG){
 			uifuncs.shiftAdmu(mAdView,containertop,containerbottom,"top");
 		}else{
 			uifuncs.shiftAdmu(mAdView,containertop,containerbottom,null);
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 			if(fullcontainer>0||additionalstuff!=null){
 				//send option selected
 				String savedoptionname=null;
-				if(menuoption==3||menuoption==7) {
+				if(menuoption==globals.STATUS_DROPBOX_BROWSER||menuoption==globals.STATUS_CONVERTER_FRAG) {
 					//used for webviews
 					savedoptionname = this.getString(R.string.wvchosenkey);
 				}else{
@@ -196,19 +196,19 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 				Bundle options = new Bundle();
 				options.putInt(savedoptionname, fullcontainer);
 
-				if(menuoption==7) {
+				if(menuoption==globals.STATUS_CONVERTER_FRAG) {
 					//save url for save file upload
 					if(additionalstuff!=null&&!additionalstuff.isEmpty()&&isURLValid(additionalstuff)) {
 						options.putString(this.getString(R.string.savefileafteruploadurl), additionalstuff);
 					}
 				}
-				if(menuoption==13){
+				if(menuoption==globals.STATUS_DO_DOWNLOAD){
 					//save url for download file
 					if(additionalstuff!=null&&!additionalstuff.isEmpty()&&isURLValid(additionalstuff)) {
 						options.putString(this.getString(R.string.downloadfilefromurl), additionalstuff);
 					}
 				}
-				if(menuoption==9){
+				if(menuoption==globals.STATUS_DOWNLOAD_COMPLETE){
 					//save name for downloaded file
 					if(additionalstuff!=null&&!additionalstuff.isEmpty()) {
 						options.putString(this.getString(R.string.savenamelastdownloadedfile), additionalstuff);
@@ -221,9 +221,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 			if(thecontainer==R.id.fragmenttopcontent){
 				// The offline views appear without animation, and 9 slides in from the top instead
 				// of up.
-				if(menuoption!=-7&&menuoption!=-2&&menuoption!=-3){
+				if(menuoption!=globals.STATUS_INTERNET_IS_UNAVAILABLE_FRAG&&menuoption!=globals.STATUS_DROP_BOX_BROWSER_LOAD_FAILURE&&menuoption!=globals.STATUS_CONVERTER_FRAG_LOAD_FAILURE){
 					int inswipe =R.anim.slideup;
-					if(menuoption==9){
+					if(menuoption==globals.STATUS_DOWNLOAD_COMPLETE){
 						inswipe = R.anim.slidetopdown;
 					}
 					ft.setCustomAnimations(inswipe, R.anim.slidedown,inswipe, R.anim.slidedown);
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 			}
 			if (lastfilebtn.getVisibility() == View.VISIBLE) {
 				// Tag 9 is the open fragment_download_complete view.
-				if (lasttagused != 9) {
+				if (lasttagused != globals.STATUS_DOWNLOAD_COMPLETE) {
 					//cant open last file if current file view is last file
 					lastfile.setVisible(true);
 				} else {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 			} else {
 				lastfile.setVisible(false);
 			}
-			if (!istopfrag || lasttagused == 9) {
+			if (!istopfrag || lasttagused == globals.STATUS_DOWNLOAD_COMPLETE) {
 				newfile.setVisible(true);
 			} else {
 				newfile.setVisible(false);
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		if(fragment!=null){
 			String tag = fragment.getTag();
 			// WebView fragments (tags 3 and 7) stay busy until setWv receives their WebView.
-			if(tag!=null&&(!tag.equals(String.valueOf(3)))&&(!tag.equals(String.valueOf(7)))){
+			if(tag!=null&&(!tag.equals(String.valueOf(globals.STATUS_DROPBOX_BROWSER)))&&(!tag.equals(String.valueOf(globals.STATUS_CONVERTER_FRAG)))){
 				globals.setWorking(false);
 			}
 			doOptionMenuCheck();
@@ -376,34 +376,34 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 			uifuncs.shiftAdmu(mAdView,containertop,containerbottom,null);
 		}
 		switch (globals.lastSelectedOption){
-			case -6:
-				globals.lastSelectedOption=0;
-				globals.lastBundleExtraOption=0;
+			case globals.STATUS_CLOSE_SHOW_SELECT_MENU:
+				globals.lastSelectedOption=globals.STATUS_SELECT_MENU;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				globals.lastBundleExtraString =null;
 				break;
-			case 4:
-				globals.lastSelectedOption=12;
-				globals.lastBundleExtraOption=0;
+			case globals.STATUS_GOT_FILE_DO_PAGE_OPTIONS:
+				globals.lastSelectedOption=globals.STATUS_DO_PAGE_OPTIONS;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				globals.lastBundleExtraString =null;
 				break;
-			case 6:
-				globals.lastSelectedOption=7;
-				globals.lastBundleExtraOption=7;
+			case globals.STATUS_UPLOAD_FILE_SUCCESS:
+				globals.lastSelectedOption=globals.STATUS_CONVERTER_FRAG;
+				globals.lastBundleExtraOption=globals.STATUS_CONVERTER_FRAG;
 				if(globals.lastBundleExtraString==null){
 					globals.lastBundleExtraString=readSavedUrl(getString(R.string.savefileafteruploadurl));
 				}
 				// Option 6 needs a saved upload URL that has an http(s) scheme and is on
 				// basic_site_url's domain. Otherwise it falls back to 12 with an error.
 				if(globals.lastBundleExtraString==null||globals.lastBundleExtraString.isEmpty()||!validateUrl(globals.lastBundleExtraString)||!validateDomain(globals.lastBundleExtraString)){
-					globals.lastSelectedOption=12;
-					globals.lastBundleExtraOption=0;
+					globals.lastSelectedOption=globals.STATUS_DO_PAGE_OPTIONS;
+					globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 					globals.lastBundleExtraString =null;
 					uifuncs.showErrorWin(getString(R.string.erroruploadingtitle),getString(R.string.errorgeneral));
 				}
 				break;
-			case 8:
-				globals.lastSelectedOption=13;
-				globals.lastBundleExtraOption=0;
+			case globals.STATUS_DOWNLOAD_FILE:
+				globals.lastSelectedOption=globals.STATUS_DO_DOWNLOAD;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				if(globals.lastBundleExtraString==null){
 					globals.lastBundleExtraString = readSavedUrl(getString(R.string.downloadfilefromurl));
 				}
@@ -413,22 +413,22 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 					globals.lastBundleExtraString = readSavedUrl(getString(R.string.savefileafteruploadurl));
 					if(globals.lastBundleExtraString!=null){
 						//return to last uploaded
-						globals.lastSelectedOption=7;
-						globals.lastBundleExtraOption=7;
+						globals.lastSelectedOption=globals.STATUS_CONVERTER_FRAG;
+						globals.lastBundleExtraOption=globals.STATUS_CONVERTER_FRAG;
 					}else{
 						//return to select file
-						globals.lastSelectedOption=-4;
-						globals.lastBundleExtraOption=0;
+						globals.lastSelectedOption=globals.STATUS_EMPTY_FRAG_CONTAINER;
+						globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 					}
 					uifuncs.showErrorWin(getString(R.string.downloadtext), getString(R.string.errordownload15));
 				}
 				break;
-			case 14:
-				globals.lastSelectedOption=9;
-				globals.lastBundleExtraOption=0;
+			case globals.STATUS_DOWNLOAD_COMPLETE_SUCCESS:
+				globals.lastSelectedOption=globals.STATUS_DOWNLOAD_COMPLETE;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				// Stays 7 while the next option is 9, because the block below is skipped for 9. A
 				// later detach then returns to the uploaded file's view.
-				globals.returntolast =7;
+				globals.returntolast =globals.STATUS_CONVERTER_FRAG;
 				//get name of saved file
 				if(globals.lastBundleExtraString==null){
 					globals.lastBundleExtraString=readString(getString(R.string.savenamelastdownloadedfile));
@@ -437,40 +437,40 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 					globals.lastBundleExtraString = readString(getString(R.string.savefileafteruploadurl));
 					if(globals.lastBundleExtraString!=null){
 						//return to last uploaded
-						globals.lastSelectedOption=7;
-						globals.lastBundleExtraOption=7;
+						globals.lastSelectedOption=globals.STATUS_CONVERTER_FRAG;
+						globals.lastBundleExtraOption=globals.STATUS_CONVERTER_FRAG;
 					}else{
 						//return to select file
-						globals.lastSelectedOption=-4;
-						globals.lastBundleExtraOption=0;
+						globals.lastSelectedOption=globals.STATUS_EMPTY_FRAG_CONTAINER;
+						globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 					}
 					uifuncs.showErrorWin(getString(R.string.downloadtext), getString(R.string.errordownload16));
 				}
 				break;
 		}
 		// Applies once: returntolast is reset to -4 right after.
-		if(globals.lastSelectedOption!=9&&globals.returntolast!=-4){
-			if(globals.returntolast==7){
+		if(globals.lastSelectedOption!=globals.STATUS_DOWNLOAD_COMPLETE&&globals.returntolast!=globals.STATUS_EMPTY_FRAG_CONTAINER){
+			if(globals.returntolast==globals.STATUS_CONVERTER_FRAG){
 				globals.lastBundleExtraString =readString(getString(R.string.savefileafteruploadurl));
 				if(globals.lastBundleExtraString!=null&&!globals.lastBundleExtraString.isEmpty()&&validateUrl(globals.lastBundleExtraString)){
-					globals.lastSelectedOption=7;
-					globals.lastBundleExtraOption=7;
+					globals.lastSelectedOption=globals.STATUS_CONVERTER_FRAG;
+					globals.lastBundleExtraOption=globals.STATUS_CONVERTER_FRAG;
 				}
 				else{
-					globals.lastSelectedOption=-4;
-					globals.lastBundleExtraOption=-4;
+					globals.lastSelectedOption=globals.STATUS_EMPTY_FRAG_CONTAINER;
+					globals.lastBundleExtraOption=globals.STATUS_EMPTY_FRAG_CONTAINER;
 					globals.lastBundleExtraString=null;
 				}
 			}
 
-			globals.returntolast =-4;
+			globals.returntolast =globals.STATUS_EMPTY_FRAG_CONTAINER;
 		}
 		// Back with fragments still listed reloads the one below. If that fails, the flow restarts
 		// from the select screen.
-		if(globals.lastSelectedOption==-5&&(!(sizetest2==0))){
+		if(globals.lastSelectedOption==globals.STATUS_GO_BACK_ONE&&(!(sizetest2==0))){
 			if(!fragHandler.reloadLastFrag()){
-				globals.lastSelectedOption=-4;
-				globals.lastBundleExtraOption=0;
+				globals.lastSelectedOption=globals.STATUS_EMPTY_FRAG_CONTAINER;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				globals.lastBundleExtraString =null;
 				setSwitchOption(globals.lastSelectedOption,null);
 			}
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		globals.setWorking(false);
 		// The last switch is replayed on every resume unless lastSelectedOptionPerms is -4.
 		// onDestroy and a denied file-picker permission set that value.
-		if(globals.lastSelectedOptionPerms!=-4){
+		if(globals.lastSelectedOptionPerms!=globals.STATUS_EMPTY_FRAG_CONTAINER){
 			setSwitchOption(globals.lastSelectedOption,globals.lastBundleExtraString);
 		}
 	}
@@ -603,8 +603,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		//save instantly in case the activity is recreated while the permission dialog is shown
 		saveString(getString(R.string.downloadfilefromurl),urltodownloadfrom);
 		String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		globals.lastSelectedOption = 8;
-		globals.lastBundleExtraOption = 0;
+		globals.lastSelectedOption = globals.STATUS_DOWNLOAD_FILE;
+		globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 		globals.lastBundleExtraString = urltodownloadfrom;
 		if(EasyPermissions.hasPermissions(this, perms)){
 			setSwitchOption(globals.lastSelectedOption, globals.lastBundleExtraString);
@@ -672,14 +672,14 @@ if(mInterstitialAd!=null) {
 				break;
 			case R.id.closebtn:
 			case R.id.closedownloadbutton:
-				globals.lastSelectedOption=-5;
-				globals.lastBundleExtraOption=0;
+				globals.lastSelectedOption=globals.STATUS_GO_BACK_ONE;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				globals.lastBundleExtraString=null;
 				setSwitchOption(globals.lastSelectedOption,null);
 				break;
 			case R.id.selectbutton:
-				globals.lastSelectedOption=0;
-				globals.lastBundleExtraOption=0;
+				globals.lastSelectedOption=globals.STATUS_SELECT_MENU;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				globals.lastBundleExtraString=null;
 				setSwitchOption(globals.lastSelectedOption,null);
 				break;
@@ -688,8 +688,8 @@ if(mInterstitialAd!=null) {
 				break;
 			case R.id.lastfilebtn:
 				//handle downloading and opening last edited file here
-				globals.lastSelectedOption=9;
-				globals.lastBundleExtraOption=0;
+				globals.lastSelectedOption=globals.STATUS_DOWNLOAD_COMPLETE;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				globals.lastBundleExtraString=null;
 				setSwitchOption(globals.lastSelectedOption,null);
 				break;
@@ -697,25 +697,25 @@ if(mInterstitialAd!=null) {
 			case R.id.androidbrowserbtn:
 				String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 				if(EasyPermissions.hasPermissions(this, perms)){
-					globals.lastSelectedOption=(id==R.id.custombrowserbtn?1:2);
-					globals.lastBundleExtraOption=0;
+					globals.lastSelectedOption=(id==R.id.custombrowserbtn?globals.STATUS_CUSTOM_BROWSER:globals.STATUS_ANDROID_BROWSER);
+					globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 					globals.lastBundleExtraString=null;
 					setSwitchOption(globals.lastSelectedOption,null);
 				} else {
-					globals.lastSelectedOptionPerms=(id==R.id.custombrowserbtn?1:2);
-					globals.lastBundleExtraOptionPerms=0;
+					globals.lastSelectedOptionPerms=(id==R.id.custombrowserbtn?globals.STATUS_CUSTOM_BROWSER:globals.STATUS_ANDROID_BROWSER);
+					globals.lastBundleExtraOptionPerms=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 					EasyPermissions.requestPermissions(this, getString(R.string.rationale_file_picker), globals.lastSelectedOptionPerms, perms);
 				}
 				break;
 			case R.id.dropboxbrowserbtn:
-				globals.lastSelectedOption=3;
-				globals.lastBundleExtraOption=0;
+				globals.lastSelectedOption=globals.STATUS_DROPBOX_BROWSER;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				globals.lastBundleExtraString=null;
 				setSwitchOption(globals.lastSelectedOption,null);
 				break;
 			case R.id.uploadbutton:
-				globals.lastSelectedOption=5;
-				globals.lastBundleExtraOption=0;
+				globals.lastSelectedOption=globals.STATUS_UPLOAD_FILE;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				globals.lastBundleExtraString=null;
 				setSwitchOption(globals.lastSelectedOption,null);
 				break;
@@ -750,8 +750,8 @@ if(mInterstitialAd!=null) {
 		if(mAdView != null){
 			mAdView.destroy();
 		}
-		globals.lastSelectedOptionPerms = -4;
-		globals.lastBundleExtraOptionPerms = 0;
+		globals.lastSelectedOptionPerms = globals.STATUS_EMPTY_FRAG_CONTAINER;
+		globals.lastBundleExtraOptionPerms = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 		// Clears the saved upload URL, the Dropbox URL and the fragment that option 10 and
 		// reloadThisWv read back.
 		deleteSave(getString(R.string.savefileafteruploadurl));
@@ -772,8 +772,8 @@ if(mInterstitialAd!=null) {
 				return;
 			}
 		}
-		globals.lastSelectedOption=-5;
-		globals.lastBundleExtraOption=0;
+		globals.lastSelectedOption=globals.STATUS_GO_BACK_ONE;
+		globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 		globals.lastBundleExtraString=null;
 		setSwitchOption(globals.lastSelectedOption,null);
 	}
@@ -807,7 +807,7 @@ if(mInterstitialAd!=null) {
 		//check if remove all frags
 		if(fragHandler.CountFragsArr()>0){
 			removeLastAll();
-		}else if(fragHandler.CountFragsArr()==0&&(globals.lastSelectedOption!=-5&&globals.lastSelectedOption!=-4&&globals.lastSelectedOption!=-6&&globals.lastSelectedOption!=4&&globals.lastSelectedOption!=6&&globals.lastSelectedOption!=8)&&globals.lastSelectedOption!=11&&globals.lastSelectedOption!=10&&globals.lastSelectedOption!=14){
+		}else if(fragHandler.CountFragsArr()==0&&(globals.lastSelectedOption!=globals.STATUS_GO_BACK_ONE&&globals.lastSelectedOption!=globals.STATUS_EMPTY_FRAG_CONTAINER&&globals.lastSelectedOption!=globals.STATUS_CLOSE_SHOW_SELECT_MENU&&globals.lastSelectedOption!=globals.STATUS_GOT_FILE_DO_PAGE_OPTIONS&&globals.lastSelectedOption!=globals.STATUS_UPLOAD_FILE_SUCCESS&&globals.lastSelectedOption!=globals.STATUS_DOWNLOAD_FILE)&&globals.lastSelectedOption!=globals.STATUS_DOWNLOAD_PAUSED&&globals.lastSelectedOption!=globals.STATUS_DOWNLOAD_FAILED&&globals.lastSelectedOption!=globals.STATUS_DOWNLOAD_COMPLETE_SUCCESS){
 			globals.setWorking(true);
 			switchFrag(globals.lastSelectedOption,globals.lastBundleExtraOption,globals.lastBundleExtraString);
 		}else if(fragHandler.CountFragsArr()==0){
@@ -818,7 +818,7 @@ if(mInterstitialAd!=null) {
 			// 9), and at most once every aduFrequencyTime. Example: last ad at 0 ms, now 240000 ms
 			// gives none. At 310000 ms it shows and the timer restarts, but only if an ad was
 			// loaded.
-			if(previousoptionselected==9&&((System.currentTimeMillis()-startAduTime)>aduFrequencyTime)){
+			if(previousoptionselected==globals.STATUS_DOWNLOAD_COMPLETE&&((System.currentTimeMillis()-startAduTime)>aduFrequencyTime)){
 				boolean test = showInter();
 				if(test){
 					startAduTime = System.currentTimeMillis();
@@ -839,7 +839,7 @@ if(mInterstitialAd!=null) {
 		String saveduplod = getString(R.string.savefileafteruploadurl);
 		// Option 7 reads the upload URL, others the Dropbox URL. Without a valid URL it falls back
 		// to -4.
-		if(menuoption == 7){
+		if(menuoption == globals.STATUS_CONVERTER_FRAG){
 			globals.lastBundleExtraString = readString(saveduplod);
 		}else{
 			globals.lastBundleExtraString = readString(dropboxkey);
@@ -849,8 +849,8 @@ if(mInterstitialAd!=null) {
 			globals.lastBundleExtraOption=menuoption;
 		}else{
 			//force browse Options
-			globals.lastSelectedOption=-4;
-			globals.lastBundleExtraOption=0;
+			globals.lastSelectedOption=globals.STATUS_EMPTY_FRAG_CONTAINER;
+			globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 		}
 		setSwitchOption(globals.lastSelectedOption,globals.lastBundleExtraString);
 	}
@@ -860,11 +860,11 @@ if(mInterstitialAd!=null) {
 		if(isInternetAvailable(true)) {
 			switch (gofrom) {
 				// -2 reopens the Dropbox WebView (3), and -3 reopens the upload WebView (7).
-				case -2:
-					reloadThisWv(3);
+				case globals.STATUS_DROP_BOX_BROWSER_LOAD_FAILURE:
+					reloadThisWv(globals.STATUS_DROPBOX_BROWSER);
 					break;
-				case -3:
-					reloadThisWv(7);
+				case globals.STATUS_CONVERTER_FRAG_LOAD_FAILURE:
+					reloadThisWv(globals.STATUS_CONVERTER_FRAG);
 					break;
 				default:
 					setSwitchOption(globals.lastSelectedOption, globals.lastBundleExtraString);
@@ -876,10 +876,10 @@ if(mInterstitialAd!=null) {
 	public void setSwitchOption(int theoptionselected,String url){
 		// Resetting to the start screen with nothing open is handled before the busy checks, so
 		// asyncRunning and the working flag never block it.
-		if(fragHandler.CountFragsArr()==0&&globals.lastSelectedOption==-4&&globals.lastBundleExtraOption==0&&globals.lastBundleExtraString==null){
+		if(fragHandler.CountFragsArr()==0&&globals.lastSelectedOption==globals.STATUS_EMPTY_FRAG_CONTAINER&&globals.lastBundleExtraOption==globals.STATUS_EMPTY_BUNDLE_EXTRAS&&globals.lastBundleExtraString==null){
 			closeAndProceed();
 			return;
-		}else if(globals.lastSelectedOption==14&&url!=null&&lastFUrl!=null&&!lastFUrl.equals(url)&&showInter()){
+		}else if(globals.lastSelectedOption==globals.STATUS_DOWNLOAD_COMPLETE_SUCCESS&&url!=null&&lastFUrl!=null&&!lastFUrl.equals(url)&&showInter()){
 			lastFUrl=url;
 			startAduTime = System.currentTimeMillis();
 			globals.lastSelectedOption = theoptionselected;
@@ -892,11 +892,11 @@ if(mInterstitialAd!=null) {
 		}
 
 		//without a connection show the offline view instead of the upload fragment
-		if(theoptionselected==5){
+		if(theoptionselected==globals.STATUS_UPLOAD_FILE){
 			if(!isInternetAvailable(false)){
 				// The saved error description is cleared before the offline view (-7) opens.
 				deleteSave(getString(R.string.errordescriptionsave));
-				switchFrag(-7, 0,null);
+				switchFrag(globals.STATUS_INTERNET_IS_UNAVAILABLE_FRAG, globals.STATUS_EMPTY_BUNDLE_EXTRAS,null);
 				return;
 			}
 		}
@@ -911,21 +911,21 @@ if(mInterstitialAd!=null) {
 		switch(theoptionselected) {
 			// These options only clear the open fragments. onFragDetached then maps each to the
 			// option that follows: 4 to 12, 6 to 7, 8 to 13, 14 to 9 and -6 to 0.
-			case 4:
-			case 6:
-			case -6:
-			case 8:
-			case 14:
+			case globals.STATUS_GOT_FILE_DO_PAGE_OPTIONS:
+			case globals.STATUS_UPLOAD_FILE_SUCCESS:
+			case globals.STATUS_CLOSE_SHOW_SELECT_MENU:
+			case globals.STATUS_DOWNLOAD_FILE:
+			case globals.STATUS_DOWNLOAD_COMPLETE_SUCCESS:
 				removeLastAll();
 				return;
-			case -4:
+			case globals.STATUS_EMPTY_FRAG_CONTAINER:
 				removeLastAll();
 				break;
-			case 0:
+			case globals.STATUS_SELECT_MENU:
 				globals.lastSelectedOption=theoptionselected;
 				globals.lastBundleExtraString =url;
 				break;
-			case -5:
+			case globals.STATUS_GO_BACK_ONE:
 				if(fragHandler.CountFragsArr()==0){
 					// Nothing is switched, so the busy flag is released before the exit dialog.
 					globals.setWorking(false);
@@ -934,16 +934,16 @@ if(mInterstitialAd!=null) {
 					removeLast();
 				}
 				return;
-			case 1:
-			case 2:
-			case 7:
-			case 3:
+			case globals.STATUS_CUSTOM_BROWSER:
+			case globals.STATUS_ANDROID_BROWSER:
+			case globals.STATUS_CONVERTER_FRAG:
+			case globals.STATUS_DROPBOX_BROWSER:
 				globals.lastSelectedOption=theoptionselected;
 				globals.lastBundleExtraOption=theoptionselected;
 				break;
 			// Opened directly over the existing fragments instead of through closeAndProceed, and
 			// not at all while the top container is full.
-			case 9:
+			case globals.STATUS_DOWNLOAD_COMPLETE:
 				if(fragHandler.isTopFull()){
 					globals.setWorking(false);
 					return;
@@ -952,26 +952,26 @@ if(mInterstitialAd!=null) {
 				globals.lastBundleExtraString =url;
 				switchFrag(globals.lastSelectedOption,globals.lastBundleExtraOption,globals.lastBundleExtraString);
 				return;
-			case 13:
+			case globals.STATUS_DO_DOWNLOAD:
 				globals.lastSelectedOption=theoptionselected;
 				globals.lastBundleExtraOption=theoptionselected;
 				break;
-			case 11:
-				globals.lastSelectedOption=-4;
-				globals.lastBundleExtraOption=0;
+			case globals.STATUS_DOWNLOAD_PAUSED:
+				globals.lastSelectedOption=globals.STATUS_EMPTY_FRAG_CONTAINER;
+				globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				globals.lastBundleExtraString =null;
 				break;
-			case 10://reload last loaded frag before closing
+			case globals.STATUS_DOWNLOAD_FAILED://reload last loaded frag before closing
 				String savedfragstring = readString(getString(R.string.savepreviousfrag));
 				int intsavedfrag;
-				globals.lastSelectedOption = -4;
-				globals.lastBundleExtraOption = 0;
+				globals.lastSelectedOption = globals.STATUS_EMPTY_FRAG_CONTAINER;
+				globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				String urloftfile;
 				// A saved fragment of 3 reads the Dropbox URL key, and any other number reads the
 				// upload URL key. Without a valid URL the option stays -4.
 				if(savedfragstring!=null&&!savedfragstring.isEmpty()&&(globals.isStringNumeric(savedfragstring))){
 					intsavedfrag=Integer.parseInt(savedfragstring);
-					if(intsavedfrag==3){
+					if(intsavedfrag==globals.STATUS_DROPBOX_BROWSER){
 						urloftfile=getString(R.string.dropboxsavelasturl);
 					}else{
 						urloftfile=getString(R.string.savefileafteruploadurl);
@@ -1100,19 +1100,19 @@ if(mInterstitialAd!=null) {
 
 	@Override
 	public void onPermissionsGranted(int requestCode, @NonNull List<String> perms){
-		if(requestCode!=8){
+		if(requestCode!=globals.STATUS_DOWNLOAD_FILE){
 			// The option saved before the request becomes the selected one, and the pending values
 			// go back to -6 and 0.
 			globals.lastSelectedOption=globals.lastSelectedOptionPerms;
 			globals.lastBundleExtraOption=globals.lastBundleExtraOptionPerms;
 			globals.lastBundleExtraString=null;
-			globals.lastSelectedOptionPerms = -6;
-			globals.lastBundleExtraOptionPerms = 0;
+			globals.lastSelectedOptionPerms = globals.STATUS_CLOSE_SHOW_SELECT_MENU;
+			globals.lastBundleExtraOptionPerms = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 			openBrowser(globals.lastSelectedOption);
 		}else{
 			if((urltodownloadfrom!=null)&&!urltodownloadfrom.isEmpty()&&validateUrl(urltodownloadfrom)){
-				globals.lastSelectedOptionPerms = -6;
-				globals.lastBundleExtraOptionPerms = 0;
+				globals.lastSelectedOptionPerms = globals.STATUS_CLOSE_SHOW_SELECT_MENU;
+				globals.lastBundleExtraOptionPerms = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 				gotDownloadPermissions();
 			}
 		}
@@ -1120,15 +1120,15 @@ if(mInterstitialAd!=null) {
 
 	@Override
 	public void onPermissionsDenied(int requestCode, @NonNull List<String> perms){
-		if(requestCode!=8){
-			globals.lastSelectedOptionPerms = -4;
-			globals.lastBundleExtraOptionPerms =0;
+		if(requestCode!=globals.STATUS_DOWNLOAD_FILE){
+			globals.lastSelectedOptionPerms = globals.STATUS_EMPTY_FRAG_CONTAINER;
+			globals.lastBundleExtraOptionPerms =globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 			uifuncs.showErrorWin(getString(R.string.permission_title),getString(R.string.errorgettingfilepermissions2));
 		}else{
 			// A denied download goes to option 10, which reopens the saved WebView fragment or the
 			// select screen.
-			globals.lastSelectedOption=10;
-			globals.lastBundleExtraOption=0;
+			globals.lastSelectedOption=globals.STATUS_DOWNLOAD_FAILED;
+			globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 			globals.lastBundleExtraString=null;
 			globals.lastSelectedOptionPerms = globals.lastSelectedOption;
 			globals.lastBundleExtraOptionPerms = globals.lastBundleExtraOption ;
@@ -1140,12 +1140,12 @@ if(mInterstitialAd!=null) {
 		String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		if(EasyPermissions.hasPermissions(this, perms)){
 			globals.lastSelectedOption=wopt;
-			globals.lastBundleExtraOption=0;
+			globals.lastBundleExtraOption=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 			globals.lastBundleExtraString=null;
 			setSwitchOption(globals.lastSelectedOption,null);
 		}else {
 			globals.lastSelectedOptionPerms=wopt;
-			globals.lastBundleExtraOptionPerms=0;
+			globals.lastBundleExtraOptionPerms=globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 			EasyPermissions.requestPermissions(this, getString(R.string.rationale_file_picker), globals.lastSelectedOptionPerms, perms);
 		}
 	}

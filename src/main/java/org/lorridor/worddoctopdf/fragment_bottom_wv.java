@@ -166,7 +166,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
             }
             else
             {
-                return 3;
+                return globals.STATUS_DROPBOX_BROWSER;
             }
         }
     }
@@ -179,7 +179,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
     {
         String wvUrl = null;
 
-        if (chosenOption == 3)
+        if (chosenOption == globals.STATUS_DROPBOX_BROWSER)
         {
             //get saved last dropbox url
             String savedLastUrl = globalListener.readSavedUrl(saveurlname);
@@ -188,7 +188,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
                 wvUrl = savedLastUrl;
             }
         }
-        else if (chosenOption == 7)
+        else if (chosenOption == globals.STATUS_CONVERTER_FRAG)
         {
             //get last upload url
             String lastUploadedUrl = globalListener.readSavedUrl(savefileafteruploadurl);
@@ -282,9 +282,9 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
                 return;
             }
 
-            if (saveUrlThis != null && (chosenOption == 7 || chosenOption == 3))
+            if (saveUrlThis != null && (chosenOption == globals.STATUS_CONVERTER_FRAG || chosenOption == globals.STATUS_DROPBOX_BROWSER))
             {
-                if (chosenOption == 3)
+                if (chosenOption == globals.STATUS_DROPBOX_BROWSER)
                 {
                     //save last dropbox url
                     globalListener.saveUrls(saveurlname, saveUrlThis);
@@ -313,9 +313,9 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
 
             //save last url
             String url = wv.getUrl();
-            if (url != null &&  (chosenOption == 7 || chosenOption == 3))
+            if (url != null &&  (chosenOption == globals.STATUS_CONVERTER_FRAG || chosenOption == globals.STATUS_DROPBOX_BROWSER))
             {
-                if (chosenOption == 3)
+                if (chosenOption == globals.STATUS_DROPBOX_BROWSER)
                 {
                     //save last dropbox url
                     globalListener.saveUrls(saveurlname, url);
@@ -374,7 +374,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
             // Bundle extras are cleared before switching so the next screen does not read stale
             // ones.
             globals.lastSelectedOption = returnoption;
-            globals.lastBundleExtraOption = 0;
+            globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
             globals.lastBundleExtraString = null;
             globalListener.setSwitchOption(returnoption, null);
         }
@@ -407,13 +407,13 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
                 }
 
                 // -2 is passed for option 3 and -3 for any other option.
-                if (chosenOption == 3)
+                if (chosenOption == globals.STATUS_DROPBOX_BROWSER)
                 {
-                    closeThis(-2);
+                    closeThis(globals.STATUS_DROP_BOX_BROWSER_LOAD_FAILURE);
                 }
                 else
                 {
-                    closeThis(-3);
+                    closeThis(globals.STATUS_CONVERTER_FRAG_LOAD_FAILURE);
                 }
             }
         }
@@ -498,7 +498,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
                     if (wvUrl == null || wvUrl.isEmpty())
                     {
                         uifuncs.showErrorWin(getString(R.string.errordatatitle), getString(R.string.errordataunabletoprocess));
-                        closeThis(-6);
+                        closeThis(globals.STATUS_CLOSE_SHOW_SELECT_MENU);
                         return true;
                     }
                 }
@@ -512,7 +512,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
             )
             {
                 //reopen app context
-                closeThis(-6);
+                closeThis(globals.STATUS_CLOSE_SHOW_SELECT_MENU);
                 return true;
             }
             else if (
@@ -523,7 +523,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
                     )
             {
                 //reopen app context
-                closeThis(-6);
+                closeThis(globals.STATUS_CLOSE_SHOW_SELECT_MENU);
                 return true;
             }
             else if (urlLoading.toLowerCase().contains("error="))
@@ -537,7 +537,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
 
                 //show error then return to app context
                 uifuncs.showErrorWin("Error", errorMessage);
-                closeThis(-6);
+                closeThis(globals.STATUS_CLOSE_SHOW_SELECT_MENU);
                 return true;
             }
             else if (!urlLoading.toLowerCase().contains("/pdf-saver")
@@ -632,7 +632,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
             else if (urlLoading.toLowerCase().contains("#_upload_chooser"))
             {
                 //reopen app context
-                closeThis(-6);
+                closeThis(globals.STATUS_CLOSE_SHOW_SELECT_MENU);
                 return true;
             }
             else if (

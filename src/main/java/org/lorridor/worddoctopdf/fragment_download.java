@@ -495,8 +495,8 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
 
      contentString = getDownloadFileUrl();
 
-     globals.lastSelectedOption = 14;
-     globals.lastBundleExtraOption = 0;
+     globals.lastSelectedOption = globals.STATUS_DOWNLOAD_COMPLETE_SUCCESS;
+     globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
      globals.lastBundleExtraString = contentString;
     }
    else // download error
@@ -521,8 +521,8 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
 
      uifuncs.showErrorWin(windowTitle, windowText);
 
-     globals.lastSelectedOption = 10;
-     globals.lastBundleExtraOption = 0;
+     globals.lastSelectedOption = globals.STATUS_DOWNLOAD_FAILED;
+     globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
      globals.lastBundleExtraString = null;
     }
 

@@ -148,10 +148,10 @@ public class fragment_download_complete extends Fragment implements View.OnClick
        uifuncs.showErrorWin(getString(R.string.errortitledownload), getString(R.string.errorunabletogetfile));
       }
 
-     globals.lastSelectedOption = -4;
-     globals.lastBundleExtraOption = 0;
+     globals.lastSelectedOption = globals.STATUS_EMPTY_FRAG_CONTAINER;
+     globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
      globals.lastBundleExtraString = null;
-     globalListener.setSwitchOption(-4, null);
+     globalListener.setSwitchOption(globals.STATUS_EMPTY_FRAG_CONTAINER, null);
      return;
     }
 

@@ -112,12 +112,12 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
                 // anything, so any other value opens no picker.
                 int bundlekey = bundle.getInt(getString(R.string.browserchosenkey));
 
-                if (bundlekey == 1)
+                if (bundlekey == globals.STATUS_CUSTOM_BROWSER)
                 {
                     //Custom filebrowser
                     customFileBrowserStart();
                 }
-                else if (bundlekey == 2)
+                else if (bundlekey == globals.STATUS_ANDROID_BROWSER)
                 {
                     //Android filebrowser
                     androidFileBrowserStart();
@@ -420,14 +420,14 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
 
         // -6 is the error view option, also used by showDataError. The value becomes 4, the next
         // view, only when both names are present.
-        int data = -6;
+        int data = globals.STATUS_CLOSE_SHOW_SELECT_MENU;
 
         if (tmpFileName != null && tmpFileNameInApp != null)
         {
-            data = 4;
+            data = globals.STATUS_GOT_FILE_DO_PAGE_OPTIONS;
         }
 
-        if (act != null && data == 4)
+        if (act != null && data == globals.STATUS_GOT_FILE_DO_PAGE_OPTIONS)
         {
             if (globalListener == null)
             {
@@ -453,7 +453,7 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
 
             //Switch view option
             globals.lastSelectedOption = data;
-            globals.lastBundleExtraOption = 0;
+            globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
             globals.lastBundleExtraString = null;
             globalListener.setSwitchOption(data, null);
         }
@@ -487,10 +487,10 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
         aclistener.setAsyncRunningStatus(false);
         uifunc.showErrorWin(getString(R.string.gettingfiletext), error);
         //Switch view option
-        globals.lastSelectedOption = -6;
-        globals.lastBundleExtraOption = 0;
+        globals.lastSelectedOption = globals.STATUS_CLOSE_SHOW_SELECT_MENU;
+        globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
         globals.lastBundleExtraString = null;
-        globalListener.setSwitchOption(-6, null);
+        globalListener.setSwitchOption(globals.STATUS_CLOSE_SHOW_SELECT_MENU, null);
     }
 
     private BroadcastReceiver saveprogress = new BroadcastReceiver()
