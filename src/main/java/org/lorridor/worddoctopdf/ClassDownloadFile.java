@@ -44,7 +44,7 @@ class ClassDownloadFile {
         }
 
         if (downloadfraglistener != null) {
-            downloadfraglistener.downloadFinished(-6);
+            downloadfraglistener.downloadFinished(globals.USER_CANCELLED_DOWNLOAD);
         }
 
         return;
@@ -93,10 +93,10 @@ class ClassDownloadFile {
      */
     int startDownload(String rawUrl) {
         if (rawUrl == null) {
-            return -2;
+            return globals.UNABLE_TO_START_DOWNLOAD;
         }
         if (!ClassFileUtilsFuncs.isExternalStorageWritable()) {
-            return -3;
+            return globals.NO_SD_CARD_DOWNLOAD;
         }
         try {
             Uri Download_Uri = Uri.parse(rawUrl);
@@ -143,19 +143,19 @@ class ClassDownloadFile {
             if (doDownloadService != null) {
                 long downOid = doDownloadService.enqueue(request);
                 if (downOid == 0L) {
-                    return -2;
+                    return globals.UNABLE_TO_START_DOWNLOAD;
                 } else {
                     if (downloadfraglistener != null) {
                         downloadfraglistener.setDownloadId(downOid);
                     }
-                    return -8; //download enqueued
+                    return globals.SUCCESS_START; //download enqueued
                 }
             } else {
-                return -2;
+                return globals.UNABLE_TO_START_DOWNLOAD;
             }
 
         } catch (Exception ex) {
-            return -2;
+            return globals.UNABLE_TO_START_DOWNLOAD;
         }
     }
 
@@ -213,25 +213,25 @@ class ClassDownloadFile {
             case DownloadManager.STATUS_SUCCESSFUL:
                 statusResId = R.string.downloadcompletetext;
                 break;
-            case -10:
+            case globals.DOWNLOAD_STATUS_UNKNOWN:
                 statusResId = R.string.downloadstatusunknowntitle;
                 break;
-            case -9:
+            case globals.GETTING_DOWNLOAD_STATUS:
                 statusResId = R.string.gettingstatustitle;
                 break;
-            case -8:
+            case globals.SUCCESS_START:
                 statusResId = R.string.downloadstartedtitle;
                 break;
-            case -7:
+            case globals.SUCCESS_DOWNLOAD:
                 statusResId = R.string.downloadcompletetext;
                 break;
-            case -6:
+            case globals.USER_CANCELLED_DOWNLOAD:
                 statusResId = R.string.downloadcancelledtitle;
                 break;
-            case -5:
+            case globals.PAUSED_DOWNLOAD:
                 statusResId = R.string.downloadingtext;
                 break;
-            case -3:
+            case globals.NO_SD_CARD_DOWNLOAD:
                 statusResId = R.string.nosdcardtitle;
                 break;
             default:
@@ -250,10 +250,10 @@ class ClassDownloadFile {
     int getDownloadMsgReason(int downloadReason) {
         int reasonResId = R.string.empty;
         switch (downloadReason) {
-            case -9:
+            case globals.GETTING_DOWNLOAD_STATUS:
                 reasonResId = R.string.pleasewaitmsg;
                 break;
-            case -3:
+            case globals.NO_SD_CARD_DOWNLOAD:
                 reasonResId = R.string.errordownload14;
                 break;
             case DownloadManager.ERROR_CANNOT_RESUME:

@@ -86,7 +86,7 @@ public class ServiceDownload extends IntentService {
                                 if(status == DownloadManager.STATUS_FAILED){
                                     publishProgress(percent, percentLast, status);
                                 }
-                                status = status == DownloadManager.STATUS_SUCCESSFUL ? -7 : status;
+                                status = status == DownloadManager.STATUS_SUCCESSFUL ? globals.SUCCESS_DOWNLOAD : status;
                                 publishResults(status, fileLocation);
                             }
                             publishProgress(percent, percentLast, status);
@@ -98,8 +98,8 @@ public class ServiceDownload extends IntentService {
                         // A null cursor or no row for the id sends progress -1 and status -10,
                         // then stops.
                         if(c != null){ c.close(); }
-                        publishProgress(-1, percentLast, -10);
-                        publishResults(-10, null);
+                        publishProgress(-1, percentLast, globals.DOWNLOAD_STATUS_UNKNOWN);
+                        publishResults(globals.DOWNLOAD_STATUS_UNKNOWN, null);
                         return;
                     }
                 }

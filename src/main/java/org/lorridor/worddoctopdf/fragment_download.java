@@ -1,6 +1,7 @@
 package org.lorridor.worddoctopdf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -168,7 +169,7 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
  private void disableDownloadCancel()
   {
    removeDownloadCancelClickListeners();
-   int msg = downloadFileFunc.getDownloadMsg(-9);
+   int msg = downloadFileFunc.getDownloadMsg(globals.GETTING_DOWNLOAD_STATUS);
    uifuncs.showProgressDataBar(getString(msg), downloadprogressbar, downloadprogresstext, downloadprogresstitle);
    uifuncs.buttonAnim("trans", canceldownloadbutton);
   }
@@ -179,15 +180,12 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
   }
 
  /**
-  * The return codes match the STAT_ constants in onStart. -1 matches none of them and falls
-  * through to handleDownloadWindow(0).
+  * The return codes are the globals BEGIN_DOWNLOAD_ codes that onStart tests. -1 matches none of
+  * them and falls through to handleDownloadWindow(0).
   */
  private int getDownloadAction()
   {
    int RET_DOWNLOADNOTONGOING = -1;
-   int RET_DOWNLOADFINISHED = 0;
-   int RET_DOWNLOADING = 1;
-   int RET_JUSTSTARTDOWNLOAD = 2;
    int action;
    Activity activity = getActivity();
 
@@ -202,14 +200,14 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
       {
        downloadfilefromurl = bundleSentUrl;
        globalListener.saveString(downloadfilefromurlkey, downloadfilefromurl);
-       return RET_JUSTSTARTDOWNLOAD;
+       return globals.BEGIN_DOWNLOAD_START;
       }
     }
 
    // A saved id means a download is still running, even if a finished file path also exists.
    if(downloadId > 0)
     {
-     action = RET_DOWNLOADING;
+     action = globals.BEGIN_DOWNLOAD_RESUME;
     }
    else if((downloadedfileurl == null) || (downloadedfileurl.isEmpty()))
     {
@@ -217,7 +215,7 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
     }
    else
     {
-     action = RET_DOWNLOADFINISHED;
+     action = globals.BEGIN_DOWNLOAD_COMPLETE;
     }
 
    return action;
@@ -244,11 +242,6 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
     }
 
    int STAT_INFO = 1;
-   int STAT_SUCCESS = -7;
-   int STAT_DOWNLOADHASSTARTED = -8;
-   int STAT_JUSTSTARTDOWNLOAD = 2;
-   int STAT_DOWNLOADING = 1;
-   int STAT_DOWNLOADFINISHED = 0;
    int downloadAction;
    int downloadresult = 0;
 
@@ -269,17 +262,17 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
 
    downloadAction = getDownloadAction();
 
-   if(downloadAction == STAT_DOWNLOADFINISHED)
+   if(downloadAction == globals.BEGIN_DOWNLOAD_COMPLETE)
     {
-     handleDownloadWindow(STAT_SUCCESS);
+     handleDownloadWindow(globals.SUCCESS_DOWNLOAD);
      return;
     }
 
-   if((downloadAction == STAT_DOWNLOADING) || (downloadAction == STAT_JUSTSTARTDOWNLOAD))
+   if((downloadAction == globals.BEGIN_DOWNLOAD_RESUME) || (downloadAction == globals.BEGIN_DOWNLOAD_START))
     {
      showDownloadProgress(getString(downloadFileFunc.getDownloadMsg(STAT_INFO)));
 
-     if(downloadAction != STAT_JUSTSTARTDOWNLOAD)
+     if(downloadAction != globals.BEGIN_DOWNLOAD_START)
       {
        // When resuming with a downloaded file already known, only the progress message is shown
        // and nothing is resumed.
@@ -303,7 +296,7 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
      didFinishProcess = false;
      aclistener.setAsyncRunningStatus(true);
 
-     if(downloadAction != STAT_JUSTSTARTDOWNLOAD)
+     if(downloadAction != globals.BEGIN_DOWNLOAD_START)
       {
        downloadFileFunc.resumeProgress(downloadId);
        return;
@@ -313,7 +306,7 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
 
      // -8 means the outcome will arrive through the broadcasts. Any other start result is shown as
      // an error.
-     if(downloadresult == STAT_DOWNLOADHASSTARTED)
+     if(downloadresult == globals.SUCCESS_START)
       {
        return;
       }
@@ -399,8 +392,8 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
       {
        String filePath = extras.getString(ServiceDownload.FILEPATH);
 
-       // Statuses other than 4 and 2 show their message and reason in the progress bar
-       if((statusCode != 4) && (statusCode != 2))
+       // Statuses other than paused and running show their message and reason in the progress bar
+       if((statusCode != DownloadManager.STATUS_PAUSED) && (statusCode != DownloadManager.STATUS_RUNNING))
         {
          // The bar keeps its current percentage while the status message and reason replace the
          // text.
@@ -482,14 +475,12 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
   {
    String contentString = "";
 
-   int STAT_SUCCESS = -7;
-
    canceldownloadbutton.setOnClickListener(null); // disable the listener for good
    uifuncs.buttonAnim("hide", canceldownloadbutton);
    aclistener.setAsyncRunningStatus(false);
    globalListener.deleteSave(getString(R.string.savedownloadid));
 
-   if(errorStatus == STAT_SUCCESS)
+   if(errorStatus == globals.SUCCESS_DOWNLOAD)
     {
      finalUpdateDownloadProgress(getString(R.string.downloadedfiletext));
 
