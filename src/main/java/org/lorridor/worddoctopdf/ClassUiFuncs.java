@@ -227,7 +227,7 @@ class ClassUiFuncs {
         canceldownloadbutton.setOnClickListener(null);
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                canceldownloadbutton.setAlpha((float) 0.25);
+                canceldownloadbutton.setAlpha(globals.fadeAmnt);
                 progressTitle.setText(text);
                 progressBarHorizontal.setProgress(0);
                 progressText.setText(activity.getString(R.string.downloadzerotext));
@@ -287,7 +287,7 @@ class ClassUiFuncs {
             public void run() {
                 switch(animType){
                     case "hide": btnUnit.setVisibility(View.GONE);break;
-                    case "trans": btnUnit.setAlpha((float) 0.25);break;
+                    case "trans": btnUnit.setAlpha(globals.fadeAmnt);break;
                     default: btnUnit.setAlpha(1);btnUnit.setVisibility(View.VISIBLE);break;
                 }
             }

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Space;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -514,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		}
 		// Exit is allowed while busy; every other item is ignored then.
 		if(asyncRunning){
-			uifuncs.showToastMsg(getString(R.string.workingtext),1);
+			uifuncs.showToastMsg(getString(R.string.workingtext),Toast.LENGTH_LONG);
 			return true;
 		}
 		if(globals.working){return true;}
@@ -648,7 +649,7 @@ if(mInterstitialAd!=null) {
 	@Override
 	public void onClick(View v) {
 		if(asyncRunning){
-			uifuncs.showToastMsg(getString(R.string.workingtext),1);
+			uifuncs.showToastMsg(getString(R.string.workingtext),Toast.LENGTH_LONG);
 			return;
 		}else if(globals.working){
 			//after repeated taps assume the work is stuck and release the lock
@@ -1005,7 +1006,7 @@ if(mInterstitialAd!=null) {
 			internetUnaval();//show content of internet down
 		}else{
 			if(showupmsg){
-				uifuncs.showToastMsg(internetIsUp,0);
+				uifuncs.showToastMsg(internetIsUp,Toast.LENGTH_SHORT);
 			}
 		}
 		return doit;

@@ -247,8 +247,8 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
 
    // Registered before the early return so that onStop, which unregisters whenever a context
    // exists, always has a matching registration. Unregistering an unknown receiver throws.
-   ContextCompat.registerReceiver(context, downloadprogress, new IntentFilter("progress"), ContextCompat.RECEIVER_NOT_EXPORTED);
-   ContextCompat.registerReceiver(context, downloadfinished, new IntentFilter("finished"), ContextCompat.RECEIVER_NOT_EXPORTED);
+   ContextCompat.registerReceiver(context, downloadprogress, new IntentFilter(ServiceDownload.DOWNLOAD_SERIVCE_PROGRESS), ContextCompat.RECEIVER_NOT_EXPORTED);
+   ContextCompat.registerReceiver(context, downloadfinished, new IntentFilter(ServiceDownload.DOWNLOAD_SERIVCE_FINISHED), ContextCompat.RECEIVER_NOT_EXPORTED);
 
    if((globalListener == null) || (uifuncs == null))
     {

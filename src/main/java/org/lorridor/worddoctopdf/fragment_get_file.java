@@ -180,8 +180,8 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
             // Registered here and unregistered in onStop, so broadcasts are handled only while the
             // fragment is started. RECEIVER_NOT_EXPORTED keeps other apps from sending to these
             // receivers.
-            ContextCompat.registerReceiver(context, saveprogress, new IntentFilter("progress"), ContextCompat.RECEIVER_NOT_EXPORTED);
-            ContextCompat.registerReceiver(context, finishedget, new IntentFilter("finished"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, saveprogress, new IntentFilter(ServiceSave.SAVE_SERIVCE_PROGRESS), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, finishedget, new IntentFilter(ServiceSave.SAVE_SERIVCE_FINISHED), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -217,10 +217,10 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
     {
         // 2 is ANDROID_PICK_FILE and 532 is the code given to pickFile. 234 is handled the same
         // way as 532.
-        if (requestCode == 2 || requestCode == 532 || requestCode == 234)
+        if (requestCode == ANDROID_PICK_FILE || requestCode == globals.CUSTOM_PICK_FILE || requestCode == 234)
         {
             //File picker result
-            if (requestCode == 532 || requestCode == 234)
+            if (requestCode == globals.CUSTOM_PICK_FILE || requestCode == 234)
             {
                 //Custom file manager
                 if (getActivity() != null)
@@ -242,16 +242,15 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
                                 if (context != null && uriAsString != null && !uriAsString.isEmpty())
                                 {
                                     Intent savedata = new Intent(context, ServiceSave.class);
-                                    final int browserType = 532;
                                     // Tells ServiceSave which extra holds the file: "selectedfile"
                                     // for 532, "androidurikey" for 2.
-                                    savedata.putExtra("browsertypekey", browserType);
-                                    savedata.putExtra("selectedfile", uriAsString);
-                                    savedata.putExtra("tmpfoldernamekey", globals.tmpFolderName);
-                                    savedata.putExtra("tmpfilenamekey", tmpFilename);
-                                    savedata.putExtra("displaynamekey", getString(R.string.app_name));
-                                    savedata.putExtra("exifarraykey", extMimeArray);
-                                    savedata.putExtra("fallbacknamekey", globals.fallbackFileName);
+                                    savedata.putExtra(ServiceSave.BROWSERTYPEKEY, ServiceSave.CUSTOM_PICK_FILE);
+                                    savedata.putExtra(ServiceSave.SELECTEDFILEKEY, uriAsString);
+                                    savedata.putExtra(ServiceSave.TMPFOLDERNAMEKEY, globals.tmpFolderName);
+                                    savedata.putExtra(ServiceSave.TMPFILENAMEKEY, tmpFilename);
+                                    savedata.putExtra(ServiceSave.DISPLAYNAMEKEY, getString(R.string.app_name));
+                                    savedata.putExtra(ServiceSave.EXIFARRAYKEY, extMimeArray);
+                                    savedata.putExtra(ServiceSave.FALLBACKNAMEKEY, globals.fallbackFileName);
                                     context.startService(savedata);
 
                                     // Returning skips the error below. Any other path falls
@@ -277,14 +276,13 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
                         if (context != null && uri != null)
                         {
                             Intent savedata = new Intent(getContext(), ServiceSave.class);
-                            final int browserType = 2;
-                            savedata.putExtra("browsertypekey", browserType);
-                            savedata.putExtra("androidurikey", uri.toString());
-                            savedata.putExtra("tmpfoldernamekey", globals.tmpFolderName);
-                            savedata.putExtra("tmpfilenamekey", tmpFilename);
-                            savedata.putExtra("displaynamekey", getString(R.string.app_name));
-                            savedata.putExtra("exifarraykey", extMimeArray);
-                            savedata.putExtra("fallbacknamekey", globals.fallbackFileName);
+                            savedata.putExtra(ServiceSave.BROWSERTYPEKEY, ServiceSave.ANDROID_PICK_FILE);
+                            savedata.putExtra(ServiceSave.ANDROIDURIKEY, uri.toString());
+                            savedata.putExtra(ServiceSave.TMPFOLDERNAMEKEY, globals.tmpFolderName);
+                            savedata.putExtra(ServiceSave.TMPFILENAMEKEY, tmpFilename);
+                            savedata.putExtra(ServiceSave.DISPLAYNAMEKEY, getString(R.string.app_name));
+                            savedata.putExtra(ServiceSave.EXIFARRAYKEY, extMimeArray);
+                            savedata.putExtra(ServiceSave.FALLBACKNAMEKEY, globals.fallbackFileName);
                             //Pass background service intent data
                             context.startService(savedata);
                             return;
@@ -308,44 +306,40 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
 
             // Status codes read from "savekey". 1 is the default when the key is missing. Values
             // 1, 3 and 5 mean failure, 6 means done, and any other value is ignored.
-            final int errorkey = 2;
-            final int fileemptykey = 4;
-            final int androidfailkey = 5;
-            final int finishedwriting = 6;
 
             // A broadcast without extras, or a call before globalListener is set, is still
             // reported as an error.
             if (bundle != null && globalListener != null)
             {
-                final int dataRec = bundle.getInt("savekey", 1);
-                final String errorFileType = bundle.getString("errorkey");
+                final int dataRec = bundle.getInt(ServiceSave.SAVESTATUSKEY, ServiceSave.ERROR_UNABLE_TO_GET_FILE);
+                final String errorFileType = bundle.getString(ServiceSave.ERRORMSGKEY);
 
                 // This check must come before the plain errorkey branch. A status of 2 that
                 // carries a rejected type gets the message naming it ({1}) plus the allowed list
                 // ({2}). Without a rejected type it falls to the next branch.
-                if (dataRec == 2 && errorFileType != null && !errorFileType.isEmpty())
+                if (dataRec == ServiceSave.ERROR_FILE_EXTENSION_NOT_ALLOWED && errorFileType != null && !errorFileType.isEmpty())
                 {
                     //Getting the file failed
                     String print2 = getString(R.string.errorfiletypeinvalidtwo).replace("{1}", errorFileType);
                     String print1 = print2.replace("{2}", globals.fileTypesExplained);
                     showDataError(print1);
                 }
-                else if (dataRec == errorkey)
+                else if (dataRec == ServiceSave.ERROR_FILE_EXTENSION_NOT_ALLOWED)
                 {
                     //Getting the file failed
                     String error = getString(R.string.errorfiletypeinvalid).replace("{1}", globals.fileTypesExplained);
                     showDataError(error);
                 }
-                else if (dataRec == fileemptykey)
+                else if (dataRec == ServiceSave.ERROR_EMPTY_FILE)
                 {
                     //Getting the file failed
                     showDataError(getString(R.string.erroremptyfile));
                 }
-                else if (dataRec == finishedwriting)
+                else if (dataRec == ServiceSave.STATUS_OK)
                 {
-                    String tmpFileName = bundle.getString("tmpfilenamekey");
-                    String tmpFileNameSave = bundle.getString("tmpfilenamesavekey");
-                    String displayName = bundle.getString("displaynamekey");
+                    String tmpFileName = bundle.getString(ServiceSave.TMPFILENAMEKEY);
+                    String tmpFileNameSave = bundle.getString(ServiceSave.TMPFILENAMESAVEKEY);
+                    String displayName = bundle.getString(ServiceSave.DISPLAYNAMEKEY);
 
                     // All three names are required. If any is missing, the generic error is shown
                     // instead of switching views.
@@ -360,7 +354,7 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
                         showDataError(getString(R.string.errorsystemfileempty));
                     }
                 }
-                else if (dataRec == 1 || dataRec == 3 || dataRec == androidfailkey) //Import failed
+                else if (dataRec == ServiceSave.ERROR_UNABLE_TO_GET_FILE || dataRec == ServiceSave.ERROR_UNABLE_TO_SAVE_FILE || dataRec == ServiceSave.ERROR_UNABLE_TO_SAVE) //Import failed
                 {
                     //Getting the file failed
                     showDataError(getString(R.string.errorsystemfileempty));
@@ -398,11 +392,11 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
             aclistener.setAsyncRunningStatus(true);
             // At most one file, pre-selected from an empty list. Only the custom type doctext with
             // allowedfiletypes is offered. The result returns with code 532.
-            FilePickerBuilder.Companion.getInstance().setMaxCount(1).setSelectedFiles(docPaths).setActivityTheme(R.style.FilePickerTheme).setActivityTitle(fileselectortext)
+            FilePickerBuilder.Companion.getInstance().setMaxCount(globals.maxPickAllowed).setSelectedFiles(docPaths).setActivityTheme(R.style.FilePickerTheme).setActivityTitle(fileselectortext)
                     .addFileSupport(doctext, allowedfiletypes).enableVideoPicker(false).enableCameraSupport(false).showGifs(false)
                     .showFolderView(true).enableSelectAll(false).enableImagePicker(false).enableDocSupport(false)
                     .withOrientation(Orientation.PORTRAIT_ONLY).sortDocumentsBy(SortingTypes.name)
-                    .pickFile(this, 532);
+                    .pickFile(this, globals.CUSTOM_PICK_FILE);
         }
     }
 
@@ -502,7 +496,7 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
             if (bundle != null)
             {
                 // A missing "percent" reads as 0.
-                int pro = bundle.getInt("percent", 0);
+                int pro = bundle.getInt(ServiceSave.PROGRESS_PERCENT, 0);
                 updateProgress(pro);
             }
         }

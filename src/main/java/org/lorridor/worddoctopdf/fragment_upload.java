@@ -56,7 +56,7 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
         public void onReceive(Context context, Intent intent) {
             Bundle intExtras = intent.getExtras();
             if(intExtras!=null) {
-                int cuProgressSent = intent.getIntExtra("progress", 0);
+                int cuProgressSent = intent.getIntExtra(ServiceUpload.PROGRESS_PERCENT, 0);
                 updateProgress(cuProgressSent);
             }
         }
@@ -70,8 +70,8 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
         public void onReceive(Context context, Intent intent) {
             Bundle intExtras = intent.getExtras();
             if(intExtras!=null) {
-                int cuStatusError = intent.getIntExtra("status", 1);
-                String cuStringResponse = intent.getStringExtra("response");
+                int cuStatusError = intent.getIntExtra(ServiceUpload.STATUS, ServiceUpload.FILEFAIL);
+                String cuStringResponse = intent.getStringExtra(ServiceUpload.RESPONSE);
                 // A null response leads to the general error through FinishedUploadTask, whatever
                 // the status.
                 if(cuStringResponse==null){
@@ -79,25 +79,25 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
                     return;
                 }
 
-                if(cuStatusError==0){
+                if(cuStatusError==ServiceUpload.FILEOK){
                     FinishedUploadTask(cuStringResponse);
                     return;
                 }else{
                     // the service reports its error code in the response text
                     switch(cuStringResponse){
-                        case "-2":
-                            TaskCancelled("-2");
+                        case ServiceUpload.CANCELLED_UPLOAD_STATUS:
+                            TaskCancelled(ServiceUpload.CANCELLED_UPLOAD_STATUS);
                             break;
                         // "-1" passes null, so TaskCancelled shows the generic upload error. "-2"
                         // reaches its default branch, the cancelled message.
-                        case "-1":
+                        case ServiceUpload.FAILED_UPLOAD_STATUS:
                             TaskCancelled(null);
                             break;
-                        case "1":
-                            TaskCancelled("1");
+                        case ServiceUpload.ERROREMPTYFILE:
+                            TaskCancelled(ServiceUpload.ERROREMPTYFILE);
                             break;
-                        case "0":
-                            TaskCancelled("0");
+                        case ServiceUpload.ERRORUNABLETOSTART:
+                            TaskCancelled(ServiceUpload.ERRORUNABLETOSTART);
                             break;
                         // Any other code changes nothing on screen, and the async-running flag
                         // stays set.
@@ -193,8 +193,8 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
         // The receivers are registered only between onStart and onStop. Broadcasts sent while the
         // fragment is stopped are not seen. They are not exported, so only this app's broadcasts
         // reach them.
-        ContextCompat.registerReceiver(c,uploadprogress,new IntentFilter("progress"),ContextCompat.RECEIVER_NOT_EXPORTED);
-    ContextCompat.registerReceiver(c,uploadfinished,new IntentFilter("finished"),ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(c,uploadprogress,new IntentFilter(ServiceUpload.UPLOAD_SERIVCE_PROGRESS),ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(c,uploadfinished,new IntentFilter(ServiceUpload.UPLOAD_SERIVCE_FINISHED),ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -251,11 +251,11 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
         String upLoadUrlMod = upLoadServerUri+"&import=1&orientation="+thisOrientation+"&page_size="+pageSize+"&filename="+Uri.encode(tmpFilenameIs);
 
         Intent sendwork = new Intent(c,ServiceUpload.class);
-        sendwork.putExtra("uploadurlkey", upLoadUrlMod);
-        sendwork.putExtra("uploadkeykey", uploadKey);
-        sendwork.putExtra("tmpdir", globalListener.getTmpDirPath());
-        sendwork.putExtra("tmpfolder", globals.getTmpFolderName());
-        sendwork.putExtra("tmpfilename", tmpFileNameSaveInAppIs);
+        sendwork.putExtra(ServiceUpload.UPLOAD_URL_KEY, upLoadUrlMod);
+        sendwork.putExtra(ServiceUpload.UPLOAD_KEY_KEY, uploadKey);
+        sendwork.putExtra(ServiceUpload.TMP_DIR_KEY, globalListener.getTmpDirPath());
+        sendwork.putExtra(ServiceUpload.TMP_FOLDER_KEY, globals.getTmpFolderName());
+        sendwork.putExtra(ServiceUpload.TMP_FILE_NAME_KEY, tmpFileNameSaveInAppIs);
 
         // The flag is set before the service starts. Only processUploadSucces and showDataError
         // clear it.
@@ -343,10 +343,10 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
         }
 
         switch(errorCode){
-            case "0":
+            case ServiceUpload.ERRORUNABLETOSTART:
                 showDataError(getString(R.string.errorunabletostart));
                 break;
-            case "1":
+            case ServiceUpload.ERROREMPTYFILE:
                 showDataError(getString(R.string.erroremptyfile));
                 break;
             default:
