@@ -20,8 +20,7 @@ class ClassSaveServiceFileFuncs {
     }
 
     private Uri getTheUri(File file){
-        Uri uri = Uri.fromFile(file);
-        return uri;
+        return Uri.fromFile(file);
     }
 
     /**
@@ -131,13 +130,11 @@ class ClassSaveServiceFileFuncs {
     }
 
     String getExtFromMime(String mimeType){
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-        return extension;
+        return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
     }
 
     String getExtensionFromUri(String uri){
-        String extension = MimeTypeMap.getFileExtensionFromUrl(uri);
-        return extension;
+        return MimeTypeMap.getFileExtensionFromUrl(uri);
     }
 
     /**

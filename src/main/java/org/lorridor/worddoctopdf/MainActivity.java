@@ -106,12 +106,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		globals.lastBundleExtraOptionPerms = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
 		lastMove =globals.lastSelectedOption;
 
-		selectfilebtn= (Button)findViewById(R.id.selectbutton);
+		selectfilebtn= findViewById(R.id.selectbutton);
 		selectfilebtn.setOnClickListener(MainActivity.this);
-		lastfilebtn = (Button)findViewById(R.id.lastfilebtn);
-		containerbottom=(FrameLayout)findViewById(R.id.containerbottom);
-		containertop=(FrameLayout)findViewById(R.id.containertop);
-		placeholder= (Space)findViewById(R.id.placeholder);
+		lastfilebtn = findViewById(R.id.lastfilebtn);
+		containerbottom=findViewById(R.id.containerbottom);
+		containertop=findViewById(R.id.containertop);
+		placeholder= findViewById(R.id.placeholder);
 		MobileAds.initialize(this, getString(R.string.appidam));
 		mAdView = new AdView(MainActivity.this);
 		mAdView.setAdSize(AdSize.SMART_BANNER);
@@ -820,8 +820,7 @@ if(mInterstitialAd!=null) {
 			// gives none. At 310000 ms it shows and the timer restarts, but only if an ad was
 			// loaded.
 			if(previousoptionselected==globals.STATUS_DOWNLOAD_COMPLETE&&((System.currentTimeMillis()-startAduTime)>aduFrequencyTime)){
-				boolean test = showInter();
-				if(test){
+				if(showInter()){
 					startAduTime = System.currentTimeMillis();
 				}
 			}

@@ -132,7 +132,6 @@ public class ServiceUpload extends IntentService {
             return;
         }
 
-        String myFullServerAddress = inServerAddress;
         long lastUpdateTime = System.currentTimeMillis();
         long length = inFile.length();
         int percent = 0;
@@ -158,7 +157,7 @@ public class ServiceUpload extends IntentService {
 
         // Step 1. Set data to upload.
         try {
-            URL url = new URL(myFullServerAddress);
+            URL url = new URL(inServerAddress);
 
             conn = (HttpURLConnection) url.openConnection();
 

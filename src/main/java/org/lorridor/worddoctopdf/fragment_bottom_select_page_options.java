@@ -76,7 +76,7 @@ public class fragment_bottom_select_page_options extends Fragment
                 final View childView = radioOrientation.getChildAt(c);
                 if (childView instanceof RadioButton)
                 {
-                        RadioButton rb = (RadioButton) returnThisView.findViewById(childView.getId());
+                        RadioButton rb = returnThisView.findViewById(childView.getId());
                         String rbtextlower = rb.getText().toString().toLowerCase();
                     // The saved orientation is matched by substring against each button's
                     // lowercased text, and the first match is checked. If none matches, the layout
@@ -167,7 +167,7 @@ public class fragment_bottom_select_page_options extends Fragment
 
                 if (globalListener == null)
                 {
-                    globalListener = (ListenerGlobal) activity;
+                    globalListener = activity;
                 }
 
                 if (activity == null)
@@ -178,9 +178,7 @@ public class fragment_bottom_select_page_options extends Fragment
                 // Looks the button up through the activity, so this works only while the
                 // fragment's view is attached to it.
                 RadioButton radioButton = activity.findViewById(checkedId);
-                String radioButtonText = radioButton.getText().toString();
-                radioButtonText = radioButtonText.toLowerCase().trim();
-                thisOrientation = radioButtonText;
+                thisOrientation = radioButton.getText().toString().toLowerCase().trim();
 
                 //save selection
                 globalListener.saveString(savepageorientation, thisOrientation);
@@ -198,7 +196,7 @@ public class fragment_bottom_select_page_options extends Fragment
 
                 if (globalListener == null)
                 {
-                    globalListener = (ListenerGlobal) activity;
+                    globalListener = activity;
                 }
 
                 if (globalListener != null)

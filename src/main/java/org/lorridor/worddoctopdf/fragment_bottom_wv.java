@@ -70,7 +70,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
         }
 
         wvmenubutton.setOnClickListener(mainActivity);
-        globalListener = (ListenerGlobal) mainActivity;
+        globalListener = mainActivity;
         globalListener.onFragCreate(this);
 
         // Must run after globalListener is set, since reading the chosen option uses it.
@@ -212,7 +212,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
 
             if (globalListener == null)
             {
-                globalListener = (ListenerGlobal) mainActivity;
+                globalListener = mainActivity;
             }
 
             if (uifuncs == null)
@@ -274,10 +274,7 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
         @Override
         public void saveWv(String saveUrlThis)
         {
-            boolean urlishttps = globalListener.validateUrl(saveUrlThis);
-            boolean isvaliddomain = globalListener.validateDomain(saveUrlThis);
-
-            if (!urlishttps || !isvaliddomain)
+            if (!globalListener.validateUrl(saveUrlThis) || !globalListener.validateDomain(saveUrlThis))
             {
                 return;
             }

@@ -65,8 +65,8 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
 
    if(activity != null)
     {
-     globalListener = (ListenerGlobal) activity;
-     aclistener = (ListenerAsyncCallback) activity;
+     globalListener = activity;
+     aclistener = activity;
 
      String tmpFileKey = getString(globals.getTmpFileSaveNameInApp());
      String ext = null;

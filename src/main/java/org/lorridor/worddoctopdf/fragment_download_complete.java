@@ -47,7 +47,7 @@ public class fragment_download_complete extends Fragment implements View.OnClick
        }
 
       downloadedfileurl = null;
-      globalListener = (ListenerGlobal) activity;
+      globalListener = activity;
       uifuncs = new ClassUiFuncs(activity);
       viewdownloadbutton = v.findViewById(R.id.viewdownloadbutton);
       viewindownloadsbutton = v.findViewById(R.id.viewindownloadsbutton);

@@ -143,8 +143,7 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
 
         for (String s : extarray)
         {
-            String s1 = s.split("\\|")[0];
-            arraysep[rest] = s1;
+            arraysep[rest] = s.split("\\|")[0];
             rest++;
         }
 
@@ -155,9 +154,7 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
         for(String arrayele : arraysep)
         {
             //Add . before element
-            String element = ".";
-            String param = element+arrayele;
-            outputArray[n] = param;
+            outputArray[n] = "." + arrayele;
             n++;
         }
 

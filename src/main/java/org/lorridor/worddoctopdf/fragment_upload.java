@@ -126,22 +126,22 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
 
         MainActivity theMain = (MainActivity) getActivity();
         if  (theMain!=null) {
-            globalListener = (ListenerGlobal) theMain;
-            aclistener = (ListenerAsyncCallback) theMain;
+            globalListener = theMain;
+            aclistener = theMain;
 
             pageSize = globalListener.readString(getString(R.string.savepagesizesettings));
             thisOrientation = globalListener.readString(getString(R.string.savepageorientation));
 
             uifunc = new ClassUiFuncs(theMain);
 
-            canceluploadbutton = (Button)view.findViewById(R.id.canceluploadbutton);
+            canceluploadbutton = view.findViewById(R.id.canceluploadbutton);
             canceluploadbutton.setOnClickListener(null);
             uifunc.buttonAnim("hide",canceluploadbutton);
             uifunc.setButtonTextAsync(canceluploadbutton,getString(R.string.cancel_upload_text));
 
-            dataProgressTitle = (AppCompatTextView)view.findViewById(R.id.dataprogresstitle);
-            dataprogressbar = (ProgressBar) view.findViewById(R.id.dataprogressBar);
-            dataprogressbartext = (AppCompatTextView) view.findViewById(R.id.dataprogresstext);
+            dataProgressTitle = view.findViewById(R.id.dataprogresstitle);
+            dataprogressbar = view.findViewById(R.id.dataprogressBar);
+            dataprogressbartext = view.findViewById(R.id.dataprogresstext);
             String preparingtext = getString(R.string.preparingfiletext);
             uifunc.showProgressDataBar(preparingtext,dataprogressbar,dataprogressbartext,dataProgressTitle);
 
@@ -157,9 +157,9 @@ public class fragment_upload extends Fragment implements View.OnClickListener, L
             tmpFilenameIs = globalListener.readString(tmpFilenameKey);
             tmpFileNameSaveInAppIs = globalListener.readString(tmpFileInAppKey);
 
-            waitMessage = (AppCompatTextView) view.findViewById(R.id.bepatient);
-            waitcontainer = (LinearLayout) view.findViewById(R.id.waitwindow);
-            uploadsuccessimage = (ImageView) view.findViewById(R.id.uploadsuccess);
+            waitMessage = view.findViewById(R.id.bepatient);
+            waitcontainer = view.findViewById(R.id.waitwindow);
+            uploadsuccessimage = view.findViewById(R.id.uploadsuccess);
 
             // The fragment registers with the activity before the checks, which releases the busy
             // flag so that a refused upload can switch back.
