@@ -99,9 +99,9 @@ class ClassDownloadFile {
             return globals.NO_SD_CARD_DOWNLOAD;
         }
         try {
-            Uri Download_Uri = Uri.parse(rawUrl);
-            Map<String, String> filedefaults = getDefaults(Download_Uri);
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            Uri downloadUri = Uri.parse(rawUrl);
+            Map<String, String> filedefaults = getDefaults(downloadUri);
+            DownloadManager.Request request = new DownloadManager.Request(downloadUri);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             request.setAllowedOverRoaming(false);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -141,12 +141,12 @@ class ClassDownloadFile {
             // checked before anything else.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             if (doDownloadService != null) {
-                long downOid = doDownloadService.enqueue(request);
-                if (downOid == 0L) {
+                long downloadId = doDownloadService.enqueue(request);
+                if (downloadId == 0L) {
                     return globals.UNABLE_TO_START_DOWNLOAD;
                 } else {
                     if (downloadfraglistener != null) {
-                        downloadfraglistener.setDownloadId(downOid);
+                        downloadfraglistener.setDownloadId(downloadId);
                     }
                     return globals.SUCCESS_START; //download enqueued
                 }

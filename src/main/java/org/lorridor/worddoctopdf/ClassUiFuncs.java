@@ -59,7 +59,7 @@ class ClassUiFuncs {
      * Puts the ad view into activeFrame and empties the other frame. With position "top" the two
      * frames swap roles; null or any other value keeps them as passed.
      */
-    void shiftAdmu(AdView adv, FrameLayout inactiveFrame, FrameLayout activeFrame, String position){
+    void shiftAdView(AdView adv, FrameLayout inactiveFrame, FrameLayout activeFrame, String position){
         if(position == null){ position = ""; }
         switch (position){
             case "top":

@@ -44,17 +44,17 @@ public class ClientWv extends WebViewClient {
     private boolean overRidePageLoad(WebView view, String url){
         if(url != null && !url.isEmpty() && wvlistener != null){
             if(chosenOption == globals.STATUS_DROPBOX_BROWSER) {
-                boolean canload = wvlistener.shouldInterceptDropboxPage(view, url);
-                if(!canload){
+                boolean handled = wvlistener.shouldInterceptDropboxPage(view, url);
+                if(!handled){
                     wvlistener.saveWv(url);
                 }
-                return canload;
+                return handled;
             }else if(chosenOption == globals.STATUS_CONVERTER_FRAG){
-                boolean canload = wvlistener.shouldInterceptConvertPage(view, url);
-                if(!canload){
+                boolean handled = wvlistener.shouldInterceptConvertPage(view, url);
+                if(!handled){
                     wvlistener.saveWv(url);
                 }
-                return canload;
+                return handled;
             }
         }
         return false;

@@ -4,7 +4,7 @@ package org.lorridor.worddoctopdf;
  * Callbacks used while a DownloadManager download is being tracked.
  */
 public interface ListenerDownloadProgress {
-    String getURLParameter(String oldURl, String parameter);
+    String getURLParameter(String url, String parameter);
     void saveDownloadedFileUrl(String url);
     void setDownloadId(long downloadid);
     void updateDownloadProgress(int progress, String title, String extra);

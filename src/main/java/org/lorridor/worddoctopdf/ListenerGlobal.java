@@ -25,9 +25,9 @@ interface ListenerGlobal {
 
     void didSaveInWV();
 
-    void setSwitchOption(int option, String option_name);
+    void setSwitchOption(int option, String url);
 
-    void setWv(WebView url);
+    void setWv(WebView wv);
 
     void onFragCreate(Fragment frag);
 

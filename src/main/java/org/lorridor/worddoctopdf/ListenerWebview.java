@@ -7,7 +7,7 @@ import android.webkit.WebView;
  * ClassWvFuncs.
  */
 interface ListenerWebview {
-    void gotloaderror(boolean s, String errdesc);
+    void gotloaderror(boolean hasError, String errdesc);
     void pageLoadFinished(String url);
     boolean shouldInterceptDropboxPage(WebView view, String url);
     void wvIsUp();

@@ -44,9 +44,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 	private static boolean asyncRunning;
 	private static boolean willResume;
 	private static String lastFUrl;
-	private static long startAduTime;
+	private static long startAdTime;
 	// minimum time between two interstitial ads
-	private static final long aduFrequencyTime = 300_000;
+	private static final long adFrequencyTime = 300_000;
 	private static int previousoptionselected;
 	private boolean didSave = false;
 	private static String downloadfileurl;
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		setContentView(R.layout.activity_main);
 		wvmenuitems =  new ArrayList<>();
 		lastFUrl = "";
-		startAduTime = System.currentTimeMillis();
+		startAdTime = System.currentTimeMillis();
 		willResume = false;
 		numberOfTaps = 0;
 		savedStuff = new ClassSavePrefs(this);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		mAdView = new AdView(MainActivity.this);
 		mAdView.setAdSize(AdSize.SMART_BANNER);
 		mAdView.setAdUnitId(getString(R.string.appuidam));
-		uifuncs.shiftAdmu(mAdView,containertop,containerbottom,null);
+		uifuncs.shiftAdView(mAdView,containertop,containerbottom,null);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		mInterstitialAd = new InterstitialAd(this);
@@ -169,9 +169,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		}
 
 		if(menuoption==globals.STATUS_DROPBOX_BROWSER||menuoption==globals.STATUS_CONVERTER_FRAG){
-			uifuncs.shiftAdmu(mAdView,containertop,containerbottom,"top");
+			uifuncs.shiftAdView(mAdView,containertop,containerbottom,"top");
 		}else{
-			uifuncs.shiftAdmu(mAdView,containertop,containerbottom,null);
+			uifuncs.shiftAdView(mAdView,containertop,containerbottom,null);
 		}
 
 		// the option number is used as the fragment tag
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 		// The banner is moved back only when this detach emptied the list: 1 to 0 moves it, 0 to 0
 		// does not.
 		if(sizetest2==0&&sizetest2!=sizetest){
-			uifuncs.shiftAdmu(mAdView,containertop,containerbottom,null);
+			uifuncs.shiftAdView(mAdView,containertop,containerbottom,null);
 		}
 		switch (globals.lastSelectedOption){
 			case globals.STATUS_CLOSE_SHOW_SELECT_MENU:
@@ -816,12 +816,12 @@ if(mInterstitialAd!=null) {
 			asyncRunning=false;
 			doOptionMenuCheck();
 			// The interstitial appears only on closing the fragment_download_complete view (option
-			// 9), and at most once every aduFrequencyTime. Example: last ad at 0 ms, now 240000 ms
+			// 9), and at most once every adFrequencyTime. Example: last ad at 0 ms, now 240000 ms
 			// gives none. At 310000 ms it shows and the timer restarts, but only if an ad was
 			// loaded.
-			if(previousoptionselected==globals.STATUS_DOWNLOAD_COMPLETE&&((System.currentTimeMillis()-startAduTime)>aduFrequencyTime)){
+			if(previousoptionselected==globals.STATUS_DOWNLOAD_COMPLETE&&((System.currentTimeMillis()-startAdTime)>adFrequencyTime)){
 				if(showInter()){
-					startAduTime = System.currentTimeMillis();
+					startAdTime = System.currentTimeMillis();
 				}
 			}
 		}
@@ -881,7 +881,7 @@ if(mInterstitialAd!=null) {
 			return;
 		}else if(globals.lastSelectedOption==globals.STATUS_DOWNLOAD_COMPLETE_SUCCESS&&url!=null&&lastFUrl!=null&&!lastFUrl.equals(url)&&showInter()){
 			lastFUrl=url;
-			startAduTime = System.currentTimeMillis();
+			startAdTime = System.currentTimeMillis();
 			globals.lastSelectedOption = theoptionselected;
 			globals.lastBundleExtraString = url;
 			return;
@@ -966,17 +966,17 @@ if(mInterstitialAd!=null) {
 				int intsavedfrag;
 				globals.lastSelectedOption = globals.STATUS_EMPTY_FRAG_CONTAINER;
 				globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
-				String urloftfile;
+				String urlkey;
 				// A saved fragment of 3 reads the Dropbox URL key, and any other number reads the
 				// upload URL key. Without a valid URL the option stays -4.
 				if(savedfragstring!=null&&!savedfragstring.isEmpty()&&(globals.isStringNumeric(savedfragstring))){
 					intsavedfrag=Integer.parseInt(savedfragstring);
 					if(intsavedfrag==globals.STATUS_DROPBOX_BROWSER){
-						urloftfile=getString(R.string.dropboxsavelasturl);
+						urlkey=getString(R.string.dropboxsavelasturl);
 					}else{
-						urloftfile=getString(R.string.savefileafteruploadurl);
+						urlkey=getString(R.string.savefileafteruploadurl);
 					}
-					savedfragstring = readString(urloftfile);
+					savedfragstring = readString(urlkey);
 					if(savedfragstring!=null&&!savedfragstring.isEmpty() && validateUrl(savedfragstring)){
 						globals.lastBundleExtraString = savedfragstring;
 					}else{
@@ -1018,15 +1018,15 @@ if(mInterstitialAd!=null) {
 	}
 	private boolean isDomainValid(String url,String basicurltotest){
 		if(url==null||basicurltotest==null||url.isEmpty()||basicurltotest.isEmpty()){return false;}
-		URL dropboxtesturl = null;
+		URL parsedurl = null;
 		try {
-			dropboxtesturl = new URL(url);
+			parsedurl = new URL(url);
 		} catch (MalformedURLException e) {
-			dropboxtesturl =null;
+			parsedurl =null;
 		}
 		String domain=null;
-		if(dropboxtesturl!=null) {
-			domain = dropboxtesturl.getHost();
+		if(parsedurl!=null) {
+			domain = parsedurl.getHost();
 		}
 		if(domain==null||domain.trim().isEmpty()){return false;}
 		String basichost = basicurltotest.trim();

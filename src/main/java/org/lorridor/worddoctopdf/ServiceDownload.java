@@ -32,7 +32,7 @@ public class ServiceDownload extends IntentService {
         if(mDownloadManager != null) {
             // Without the extra, the id is 0.
             long downloadId = intent.getLongExtra(DOWNLOAD_ID, BEGIN_NO_DOWNLOADID);
-            long pxdtime = System.currentTimeMillis();
+            long lastQueryTime = System.currentTimeMillis();
             long lastcountupdate = System.currentTimeMillis();
             int percentLast = 0;
 
@@ -41,8 +41,8 @@ public class ServiceDownload extends IntentService {
 
             while(activeStatus){
                 // The loop checks the clock without pausing and queries at most once every 300 ms.
-                if(System.currentTimeMillis() - pxdtime > 300){ //what to do when running
-                    pxdtime = System.currentTimeMillis();
+                if(System.currentTimeMillis() - lastQueryTime > 300){ //what to do when running
+                    lastQueryTime = System.currentTimeMillis();
 
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);

@@ -44,7 +44,7 @@ public class ServiceSave extends IntentService {
 	public static final String TMPFOLDERNAMEKEY = "tmpfoldernamekey";
 	public static final String FALLBACKNAMEKEY = "fallbacknamekey";
 	public static final String ANDROIDURIKEY = "androidurikey";
-	public static final String EXIFARRAYKEY = "exifarraykey";
+	public static final String EXTMIMEARRAYKEY = "exifarraykey";
 	public static final String BROWSERTYPEKEY = "browsertypekey";
 
 	// Statuses for saving
@@ -84,22 +84,23 @@ public class ServiceSave extends IntentService {
 		String androidUri = intent.getStringExtra(ANDROIDURIKEY);
 		// A missing extra selects the Android picker. Any other value takes the path-based branch.
 		int browserType = intent.getIntExtra(BROWSERTYPEKEY, ANDROID_PICK_FILE);
-		final String[] exif = intent.getStringArrayExtra(EXIFARRAYKEY);
-		// Each EXIFARRAYKEY entry must be "key|value": the key goes to supp and becomes the map
-		// key, the value becomes the map value. For example, "a|b" gives supp "a" and addexif a ->
-		// b. An entry without a pipe throws here, and a null array throws at exif.length.
-		final String[] supp = new String[exif.length];
-		Map<String, String> addexif = new HashMap<String, String>();
+		final String[] extMimeArray = intent.getStringArrayExtra(EXTMIMEARRAYKEY);
+		// Each EXTMIMEARRAYKEY entry must be "key|value": the key goes to allowedExtensions and
+		// becomes the map key, the value becomes the map value. For example, "a|b" gives
+		// allowedExtensions "a" and extMimeMap a -> b. An entry without a pipe throws here, and a
+		// null array throws at extMimeArray.length.
+		final String[] allowedExtensions = new String[extMimeArray.length];
+		Map<String, String> extMimeMap = new HashMap<String, String>();
 		String[] strArray;
 		int i = 0;
-		for (String s : exif) {
+		for (String s : extMimeArray) {
 			strArray = s.split("\\|");
-			supp[i] = strArray[0];
-			addexif.put(strArray[0], strArray[1]);
+			allowedExtensions[i] = strArray[0];
+			extMimeMap.put(strArray[0], strArray[1]);
 			i++;
 		}
 
-		if (tmpFolderName == null || tmpFileName == null || displayName == null || fallbackname == null || addexif.size() == 0) {
+		if (tmpFolderName == null || tmpFileName == null || displayName == null || fallbackname == null || extMimeMap.size() == 0) {
 			throwError(ERROR_UNABLE_TO_GET_FILE, null);
 			return;
 		}
@@ -142,34 +143,34 @@ public class ServiceSave extends IntentService {
 		}
 		String ext = null;
 		boolean allowChecking = false;
-		String fna = null;
+		String safeName = null;
 
 		// If we are checking MimeType
 		if (browserType == ANDROID_PICK_FILE) {
 			String foundtype = getFile.getMimeType(fileuri);
 			allowChecking = false;
 			// get final display name
-			fna = getFile.getFileNameFromUri(fileuri);
-			fna = getFile.makeSafeFileName(fna, fallbackname);
+			safeName = getFile.getFileNameFromUri(fileuri);
+			safeName = getFile.makeSafeFileName(safeName, fallbackname);
 			// Check if on allowed list
 			if (foundtype != null) {
-				allowChecking = getFile.doesHashContain(addexif, foundtype);
+				allowChecking = getFile.doesHashContain(extMimeMap, foundtype);
 				// A MIME type that is not allowed is reported as ".ext" when an extension can be
 				// derived. Otherwise ext stays null and the later check fails.
 				if (!allowChecking) {
-					String fao = getFile.getExtFromMime(foundtype);
-					if (fao != null && !fao.isEmpty()) {
-						if (!fao.contains(".")) {
-							fao = "." + fao;
+					String rejectedExt = getFile.getExtFromMime(foundtype);
+					if (rejectedExt != null && !rejectedExt.isEmpty()) {
+						if (!rejectedExt.contains(".")) {
+							rejectedExt = "." + rejectedExt;
 						}
-						throwError(ERROR_FILE_EXTENSION_NOT_ALLOWED, fao);
+						throwError(ERROR_FILE_EXTENSION_NOT_ALLOWED, rejectedExt);
 						return;
 					}
 				}
 			}
 			// Get / check the extension
 			if (allowChecking) {
-				ext = getFile.getExtensionFromMimeMap(addexif, foundtype);
+				ext = getFile.getExtensionFromMimeMap(extMimeMap, foundtype);
 				if (ext.isEmpty()) {
 					allowChecking = false;
 				}
@@ -177,7 +178,7 @@ public class ServiceSave extends IntentService {
 					ext = getFile.getExtensionFromUri(fileuri.toString());
 					if (ext != null && !ext.isEmpty()) {
 						ext = ext.toLowerCase().trim();
-						allowChecking = getFile.doesArrayContain(supp, ext);
+						allowChecking = getFile.doesArrayContain(allowedExtensions, ext);
 						if (!allowChecking) {
 							throwError(ERROR_FILE_EXTENSION_NOT_ALLOWED, ext);
 							return;
@@ -185,41 +186,41 @@ public class ServiceSave extends IntentService {
 					} else if (ext == null) {
 						allowChecking = false;
 					} else {
-						String fao = getFile.getExtensionFromMime(foundtype);
-						if (fao == null || fao.isEmpty()) {
-							fao = "";
+						String rejectedExt = getFile.getExtensionFromMime(foundtype);
+						if (rejectedExt == null || rejectedExt.isEmpty()) {
+							rejectedExt = "";
 						} else {
-							fao = " ." + fao;
+							rejectedExt = " ." + rejectedExt;
 						}
-						throwError(ERROR_FILE_EXTENSION_NOT_ALLOWED, fao);
+						throwError(ERROR_FILE_EXTENSION_NOT_ALLOWED, rejectedExt);
 						return;
 					}
 				}
 			}
 		} else {
 			ext = getFile.getExtensionFromFile(f).toLowerCase().trim();
-			fna = getFile.getSafeFilename(f, fallbackname);
+			safeName = getFile.getSafeFilename(f, fallbackname);
 		}
 
-		if (fna == null || fna.isEmpty()) {
+		if (safeName == null || safeName.isEmpty()) {
 			throwError(ERROR_UNABLE_TO_GET_FILE, null);
 			return;
 		}
 
-		// Both branches end here, so the extension must always be found in supp, whatever the MIME
-		// check decided.
+		// Both branches end here, so the extension must always be found in allowedExtensions,
+		// whatever the MIME check decided.
 		if (ext == null || ext.isEmpty()) {
 			throwError(ERROR_UNABLE_TO_GET_FILE, null);
 			return;
 		} else {
-			if (!getFile.doesArrayContain(supp, ext)) {
+			if (!getFile.doesArrayContain(allowedExtensions, ext)) {
 				throwError(ERROR_FILE_EXTENSION_NOT_ALLOWED, ext);
 				return;
 			}
 		}
 
 		// fall back on extension checking.
-		if (!allowChecking && !(getFile.doesArrayContain(supp, ext))) {
+		if (!allowChecking && !(getFile.doesArrayContain(allowedExtensions, ext))) {
 			throwError(ERROR_FILE_EXTENSION_NOT_ALLOWED, null);
 			return;
 		}
@@ -300,7 +301,7 @@ public class ServiceSave extends IntentService {
 
 			// Only a finished copy is a success; a failed read or no input stream is an error.
 			if (copied) {
-				publishResults(STATUS_OK, fna, newFileFullname, realFilename, null);
+				publishResults(STATUS_OK, safeName, newFileFullname, realFilename, null);
 			} else {
 				throwError(ERROR_UNABLE_TO_SAVE, null);
 			}
@@ -325,17 +326,17 @@ public class ServiceSave extends IntentService {
 	}
 
 	/**
-	 * TMPFILENAMEKEY carries the safe name fna. The temp file's own name goes under
+	 * TMPFILENAMEKEY carries safeName. The temp file's own name goes under
 	 * TMPFILENAMESAVEKEY, and the resolver name under DISPLAYNAMEKEY.
 	 */
-	private void publishResults(int status, String fna, String newFileFullname, String fn, String errormsg) {
+	private void publishResults(int status, String safeName, String newFileFullname, String realFilename, String errormsg) {
 
 		Intent intent = new Intent(SAVE_SERIVCE_FINISHED);
 
 		intent.putExtra(SAVESTATUSKEY, status);
-		intent.putExtra(TMPFILENAMEKEY, fna);
+		intent.putExtra(TMPFILENAMEKEY, safeName);
 		intent.putExtra(TMPFILENAMESAVEKEY, newFileFullname);
-		intent.putExtra(DISPLAYNAMEKEY, fn);
+		intent.putExtra(DISPLAYNAMEKEY, realFilename);
 
 		intent.putExtra(ERRORMSGKEY, errormsg);
 		sendBroadcast(intent);

@@ -428,10 +428,10 @@ public class fragment_bottom_wv extends Fragment implements ListenerWebview
         }
 
         @Override
-        public void showBasicLoader(boolean hideLoader)
+        public void showBasicLoader(boolean show)
         {
             // true shows the loader and false hides it.
-            if (hideLoader)
+            if (show)
             {
                 uifuncs.showIsLoading(wvBasicLoaderHolder, wvprogressbar);
             }

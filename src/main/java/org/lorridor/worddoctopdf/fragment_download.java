@@ -117,9 +117,9 @@ public class fragment_download extends Fragment implements ListenerDownloadProgr
   }
 
  @Override
- public String getURLParameter(String parameter, String scheme)
+ public String getURLParameter(String url, String parameter)
   {
-   return globalListener.getURLParameter(parameter, scheme);
+   return globalListener.getURLParameter(url, parameter);
   }
 
  @Override

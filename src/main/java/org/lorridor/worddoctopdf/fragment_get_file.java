@@ -246,7 +246,7 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
                                     savedata.putExtra(ServiceSave.TMPFOLDERNAMEKEY, globals.tmpFolderName);
                                     savedata.putExtra(ServiceSave.TMPFILENAMEKEY, tmpFilename);
                                     savedata.putExtra(ServiceSave.DISPLAYNAMEKEY, getString(R.string.app_name));
-                                    savedata.putExtra(ServiceSave.EXIFARRAYKEY, extMimeArray);
+                                    savedata.putExtra(ServiceSave.EXTMIMEARRAYKEY, extMimeArray);
                                     savedata.putExtra(ServiceSave.FALLBACKNAMEKEY, globals.fallbackFileName);
                                     context.startService(savedata);
 
@@ -278,7 +278,7 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
                             savedata.putExtra(ServiceSave.TMPFOLDERNAMEKEY, globals.tmpFolderName);
                             savedata.putExtra(ServiceSave.TMPFILENAMEKEY, tmpFilename);
                             savedata.putExtra(ServiceSave.DISPLAYNAMEKEY, getString(R.string.app_name));
-                            savedata.putExtra(ServiceSave.EXIFARRAYKEY, extMimeArray);
+                            savedata.putExtra(ServiceSave.EXTMIMEARRAYKEY, extMimeArray);
                             savedata.putExtra(ServiceSave.FALLBACKNAMEKEY, globals.fallbackFileName);
                             //Pass background service intent data
                             context.startService(savedata);
@@ -411,14 +411,14 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
 
         // -6 is the error view option, also used by showDataError. The value becomes 4, the next
         // view, only when both names are present.
-        int data = globals.STATUS_CLOSE_SHOW_SELECT_MENU;
+        int nextOption = globals.STATUS_CLOSE_SHOW_SELECT_MENU;
 
         if (tmpFileName != null && tmpFileNameInApp != null)
         {
-            data = globals.STATUS_GOT_FILE_DO_PAGE_OPTIONS;
+            nextOption = globals.STATUS_GOT_FILE_DO_PAGE_OPTIONS;
         }
 
-        if (act != null && data == globals.STATUS_GOT_FILE_DO_PAGE_OPTIONS)
+        if (act != null && nextOption == globals.STATUS_GOT_FILE_DO_PAGE_OPTIONS)
         {
             if (globalListener == null)
             {
@@ -443,10 +443,10 @@ public class fragment_get_file extends Fragment implements ListenerAsyncTask
             globalListener.saveString(tmpFileNameInAppPrefsSave, tmpFileNameInApp);
 
             //Switch view option
-            globals.lastSelectedOption = data;
+            globals.lastSelectedOption = nextOption;
             globals.lastBundleExtraOption = globals.STATUS_EMPTY_BUNDLE_EXTRAS;
             globals.lastBundleExtraString = null;
-            globalListener.setSwitchOption(data, null);
+            globalListener.setSwitchOption(nextOption, null);
         }
         else
         {
